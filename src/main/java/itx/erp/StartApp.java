@@ -49,6 +49,7 @@ public class StartApp {
 
         server.setHandler(sch);
         server.start();
+        oc.getContractTaskExecuter().start();
 
 
     }

@@ -39,6 +39,7 @@ public class RequestAuthFilter implements RequestFilter {
         
         
         String sessionCode = req.getCookieValue("jtbauth");
+        webSessionService.cleanupSessions(null, null);
         WebSession session = webSessionService.readSession(sessionCode);
         req.setWebSession(session);
         

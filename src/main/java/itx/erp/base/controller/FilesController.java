@@ -155,7 +155,7 @@ public class FilesController extends BaseController {
 		if ( ! appConfig.isDesktopMode() ) {
 			Map<String, Object> result = new HashMap<String, Object>();
 			result.put("error", true);
-			result.put("messag", "Not in desktop mode");
+			result.put("message", "Not in desktop mode");
 
 			req.renderJson(result);
 			return;

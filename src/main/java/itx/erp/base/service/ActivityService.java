@@ -98,7 +98,7 @@ public class ActivityService extends ErpServiceBase {
 						oldName = "customer-" + oldId;
 					}
 					if (newName == null && newId != null) {
-						newName = "custmer-" + newId;
+						newName = "customer-" + newId;
 					}
 					// Nothing is added when neither side has an id or a name.
 					if (oldName == null && newName == null) {

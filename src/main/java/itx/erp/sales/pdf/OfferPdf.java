@@ -206,7 +206,7 @@ public class OfferPdf {
 
             String btw = df.format(d);
             btw = btw.replace(".00", "");
-            pdf.writeTextAlignRight(266f, ytop, 300f, "Btw " + btw + "%");
+            pdf.writeTextAlignRight(266f, ytop, 300f, "Btw " + btw + "% " + NumberUtil.formatPrice(vatTotals.get(d)));
         }
 
         ytop = ytop - 18f;

@@ -7,7 +7,8 @@ import itx.erp.helper.ErpConfig;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.HashMap;
 
 import belnorix.util.NumberUtil;
 
@@ -16,7 +17,7 @@ public class EmailSettings {
 
     protected ErpConfig appConfig;
 
-    protected Map<String, Object> settings = new ConcurrentHashMap<>();
+    protected Map<String, Object> settings = Collections.synchronizedMap(new HashMap<>());
 
     public EmailSettings() throws SQLException {
     }
@@ -88,7 +89,7 @@ public class EmailSettings {
         if (port instanceof Integer) {
             return (Integer) port;
         }
-        return NumberUtil.tryParseInt(port.toString());
+        return port == null ? null : NumberUtil.tryParseInt(port.toString());
     }
 
 

@@ -60,7 +60,7 @@ public class EmailSettingsController extends BaseController {
         emailSettings.setFromEmail(req.getParameter("fromEmail"));
         emailSettings.setSmtpHost(req.getParameter("smtpHost"));
         emailSettings.setSmtpPort(req.getParamInt("smtpPort"));
-        emailSettings.setSmtpTls(req.getParamBool("smtptls"));
+        emailSettings.setSmtpTls(req.getParamBool("smtpTls"));
         emailSettings.setSmtpUsername(req.getParameter("smtpUsername"));
         if (req.notEmpty("smtpPassword")) {
             emailSettings.setSmtpPassword(req.getParameter("smtpPassword"));

@@ -271,7 +271,7 @@ public class EmailService extends ErpServiceBase {
 		connection.query("delete from webmail__email_file where email_file_id = ?", ef.getEmailFileId());
 	}
 	
-	private File resolveDataFile(String path) throws IOException {
+	private File resolveDataFile(String path) throws IOException, JTBException {
 		// The trailing slash keeps stored paths from being glued onto the last directory name.
 		String dataDir = getObjectContainer().getDataDir() + "/";
 		File base = new File(dataDir).getCanonicalFile();
