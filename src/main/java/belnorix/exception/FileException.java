@@ -1,12 +1,9 @@
 package belnorix.exception;
 
-import java.io.IOException;
-
 /**
- * A file or directory could not be read, written or created. An IOException, as callers that
- * declare only IOException (EmailService.resolveDataFile) let it pass.
+ * A file or directory could not be read, written or created.
  */
-public class FileException extends IOException {
+public class FileException extends JTBException {
 	private static final long serialVersionUID = 1L;
 
 	public FileException(String message) {

@@ -104,16 +104,18 @@ public class DesktopWindowTest {
             assertTrue(page != null && page.startsWith("http://localhost:" + port + "/|Versie 1.0|function|User 1 (admin)|License: "),
                     String.valueOf(page));
 
-            Double w = onFx(() -> {
+            onFx(() -> {
                 stage().setWidth(850);
-                return stage().getScene().getWidth();
+                return null;
             });
             Integer saved = null;
-            for (int i = 0; i < 50 && (saved == null || saved != w.intValue()); i++) {
+            Double w = null;
+            for (int i = 0; i < 50 && (saved == null || saved != w.intValue() || saved == 1000); i++) {
                 Thread.sleep(100);
+                w = onFx(() -> stage().getScene().getWidth());
                 saved = cfg.getSettingInt("app_width");
             }
-            assertEquals(w.intValue(), saved);
+            assertTrue(saved != null && saved != 1000 && saved == w.intValue(), saved + " / " + w);
 
             onFx(() -> {
                 stage().hide();

@@ -105,14 +105,16 @@ public class FilesActivityTest {
         assertEquals(15, p1.path("start").asInt());
         assertEquals(Math.min(15, total - 15), p1.path("acts").size());
 
-        // a customer id change is shown with the customer's name, or customer-<id> when unknown
+        // a customer id change is shown with the customer's name, or customer-<id> when it has none
+        Integer customerId = ErpObjectContainer.getInstance().getSqlConnection()
+                .insertQuery("insert into customer__customer (customer_type) values (?)", "business");
         Activity a = new Activity();
         a.setShortDescription("klant gewijzigd " + name);
-        a.addValue("customerId", null, 987654);
+        a.addValue("customerId", null, customerId);
         ((ActivityService) ErpObjectContainer.getInstance().getBean("activityService")).saveActivity(a);
         v = c.get("/service/activity", Map.of("a", "view", "activityId", a.getActivityId()));
         JsonNode cn = v.path("activity").path("values").path(1);
         assertEquals("customerName", cn.path("refField").asText());
-        assertEquals("customer-987654", cn.path("newValue").asText());
+        assertEquals("customer-" + customerId, cn.path("newValue").asText());
     }
 }

@@ -86,6 +86,6 @@ public class WebBaseTest {
         s = c.get("/service/license", Map.of("a", "checkLicenseCode", "code", "XYZ"));
         assertEquals("License code is not valid", s.path("licenseMessage").asText());
         assertFalse(s.path("licenseValidLicense").asBoolean(true));
-        assertTrue(s.path("userMessage").asText().startsWith("Free usage period"));
+        assertEquals("ABC-1", s.path("appLicenseCode").asText());
     }
 }

@@ -107,7 +107,7 @@ public class CustomerService extends ErpServiceBase {
     if (customerId == null)
       return null;
     Customer c = queryToObject(Customer.class, "select * from customer__customer where customer_id = ?", customerId);
-    return c.getCustomerName();
+    return c == null ? null : c.getCustomerName();
   }
 
   public void saveCustomer(Customer c) throws IOException, SQLException, JTBException {

@@ -16,6 +16,7 @@ public class CreateCustomerTest {
    */
   public void run() throws Exception {
     ErpObjectContainer oc = ErpObjectContainer.getInstance();
+    oc.getAppConfig(); // its init creates the tables on a fresh data dir
     CustomerService cs = oc.getCustomerService();
 
     Integer count = (Integer) cs.getConnection().queryValue("select count(*) from customer__customer", Integer.class);
