@@ -11,6 +11,8 @@ import itx.erp.TestServer;
 
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -246,11 +248,13 @@ public class SalesTest {
         File f = TestServer.dataDir().resolve("offers/offerte-" + id + ".pdf").toFile();
         System.setProperty("jtoolbox.desktopMode", "1");
         try {
-            c.get("/service/offer", Map.of("a", "openOffer", "id", id));
+            assertTrue(c.get("/service/offer", Map.of("a", "openOffer", "id", id)).path("success").asBoolean());
         } finally {
             System.clearProperty("jtoolbox.desktopMode");
         }
         assertTrue(f.length() > 0, "written under the data dir");
+        String opened = Files.readString(Path.of(System.getenv().getOrDefault("XDG_OPEN_LOG", "/tmp/xdg-open.log")));
+        assertTrue(opened.contains(f.getAbsolutePath()), "handed to the desktop's opener");
 
         c.get("/service/offer", Map.of("a", "delete", "offerId", id));
         assertEquals(0, c.get("/service/offer", Map.of("a", "search", "q", name)).path("rowCount").asInt());
