@@ -105,9 +105,8 @@ public class FilesActivityTest {
         assertEquals(15, p1.path("start").asInt());
         assertEquals(Math.min(15, total - 15), p1.path("acts").size());
 
-        // a customer id change is shown with the customer's name, or customer-<id> when it has none
-        Integer customerId = ErpObjectContainer.getInstance().getSqlConnection()
-                .insertQuery("insert into customer__customer (customer_type) values (?)", "business");
+        // a customer id change is shown with the customer's name, or customer-<id> when none is found
+        Integer customerId = 987654;
         Activity a = new Activity();
         a.setShortDescription("klant gewijzigd " + name);
         a.addValue("customerId", null, customerId);
