@@ -44,8 +44,8 @@ public class KeyValueListMapper {
 				value = kvl.getArrayList(field);
 			else
 				value = convert(kvl.getValue(field), type);
-			// a primitive parameter cannot take a missing value
-			if (value == null && type.isPrimitive())
+			// a missing value is passed on to text setters only (UserGroup.setUserGroupId takes no null)
+			if (value == null && type != String.class)
 				continue;
 			setter.invoke(object, value);
 		}

@@ -111,8 +111,8 @@ public class WebRequest {
             multiparts = new HashMap<>();
             
             for (Part p : parts) {
-                // larger parts (e.g. file uploads) are not kept as text values
-                if (p.getSize() > 1000) {
+                // file uploads are not kept as text values
+                if (p.getSubmittedFileName() != null) {
                     continue;
                 }
 

@@ -78,8 +78,8 @@ public class BrowserStage extends Stage {
     // Listeners are removed while hidden and re-added once shown, so each show attaches them
     // exactly once.
     setOnHiding((WindowEvent event) -> {
-      s.widthProperty().removeListener(clwidth);
-      s.heightProperty().removeListener(clheight);
+      widthProperty().removeListener(clwidth);
+      heightProperty().removeListener(clheight);
     });
 
     setOnShown((WindowEvent event) -> {
@@ -105,8 +105,8 @@ public class BrowserStage extends Stage {
 
       // Listeners attach only after the stored size is applied, so applying it is not written back
       // as a change.
-      s.widthProperty().addListener(clwidth);
-      s.heightProperty().addListener(clheight);
+      widthProperty().addListener(clwidth);
+      heightProperty().addListener(clheight);
 
       centerOnScreen();
 

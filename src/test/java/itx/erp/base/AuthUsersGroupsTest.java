@@ -21,7 +21,7 @@ public class AuthUsersGroupsTest {
     static final String GROUPS = "/service/groups";
 
     static int saveGroup(TestServer.Client c, String name) throws Exception {
-        JsonNode r = c.post(GROUPS, Map.of("a", "save", "group_name", name));
+        JsonNode r = c.post(GROUPS, Map.of("a", "save", "userGroupId", "", "group_name", name));
         assertTrue(r.path("success").asBoolean(), r.toString());
         return r.path("group").path("userGroupId").asInt();
     }

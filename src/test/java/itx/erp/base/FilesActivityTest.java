@@ -87,6 +87,9 @@ public class FilesActivityTest {
         JsonNode newest = r.path("acts").path(0);
         assertEquals("file-update", newest.path("code").asText());
         assertEquals("file-new", r.path("acts").path(1).path("code").asText());
+        JsonNode created = c.get("/service/activity", Map.of("a", "view", "activityId", r.path("acts").path(1).path("activityId").asInt()))
+                .path("activity").path("values").path(0);
+        assertEquals("desc " + name, created.path("newValue").asText());
 
         JsonNode v = c.get("/service/activity", Map.of("a", "view", "activityId", newest.path("activityId").asInt()));
         JsonNode val = v.path("activity").path("values").path(0);

@@ -229,6 +229,15 @@ public class ContractJobsTest {
         List<Integer> order = ids(admin.get("/service/contractType", m("a", "listTypes")).path("contractTypes"), "contractTypeId");
         assertTrue(order.indexOf(b) < order.indexOf(a));
         assertEquals("verplicht", admin.get("/service/contractType", m("a", "save", "name", "")).path("errors").path("name").asText());
+        // a contract's change of type is logged by type name
+        int contract = saveContract(admin, "name", tag, "contractTypeId", "" + a);
+        saveContract(admin, "contractId", "" + contract, "name", tag, "contractTypeId", "" + b);
+        JsonNode acts = admin.get("/service/activity", m("refObject", "itx.erp.contracts.model.Contract", "refId", contract)).path("acts");
+        JsonNode values = admin.get("/service/activity", m("a", "view", "activityId", acts.get(0).path("activityId").asInt()))
+                .path("activity").path("values");
+        assertEquals("contractTypeName", values.path(0).path("refField").asText(), values.toString());
+        assertEquals(tag + "a", values.path(0).path("oldValue").asText());
+        assertEquals(tag + "b", values.path(0).path("newValue").asText());
         admin.get("/service/contractType", m("a", "delete", "contractTypeId", a));
         order = ids(admin.get("/service/contractType", m("a", "index")).path("contractTypes"), "contractTypeId");
         assertFalse(order.contains(a));

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import itx.erp.TestServer;
+import itx.erp.base.model.Activity;
+import itx.erp.customer.model.Customer;
+import itx.erp.customer.model.Phone;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +79,20 @@ public class CustomerJobsTest {
         assertEquals("phones.0.phonenr", values.get(0).path("refField").asText());
         assertEquals("0101", values.get(0).path("oldValue").asText());
         assertEquals("0202", values.get(0).path("newValue").asText());
+    }
+
+    @Test
+    void logValuesOfAListFollowTheListPositions() {
+        Customer c = new Customer();
+        List<Phone> phones = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            phones.add(new Phone("06" + i, null));
+        }
+        c.setPhones(phones);
+        Activity a = new Activity();
+        a.logNew(c, "phones.phonenr");
+        assertEquals("phones.2.phonenr", a.getValues().get(2).getRefField());
+        assertEquals("phones.11.phonenr", a.getValues().get(11).getRefField());
     }
 
     /** Runs a main class in its own JVM with the given home; returns its output. */

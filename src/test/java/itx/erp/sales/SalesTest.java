@@ -169,6 +169,9 @@ public class SalesTest {
         JsonNode prices = a.path("slotplanPrices");
         assertEquals(1, prices.size(), "only the plan's price types get a price");
         assertEquals(60.5, prices.get(0).path("priceInclVat").asDouble(), 0.001);
+        c.post("/service/article", map("a", "save", "articleId", id, "shortDescription", name, "price", "100"));
+        assertEquals(0, c.get("/service/article", Map.of("a", "view", "articleId", id)).path("article").path("articleGroupIds").size(),
+                "a group no longer ticked is unlinked");
 
         JsonNode s = c.get("/service/article", Map.of("a", "search", "q", name));
         assertEquals(1, s.path("rowCount").asInt());
@@ -289,10 +292,11 @@ public class SalesTest {
     void offerTotalsAndVatTotalsComeFromTheLines() throws Exception {
         TestServer.Client c = TestServer.admin();
         int id = saveOffer(c, customer(c, tag()), "Totalen", List.of(priceLine("A", 2, 100, 21), priceLine("B", 4, 10, 9),
-                priceLine("C", 1, 50, 21), map("lineType", "text", "shortDescription", "tekst")));
+                priceLine("C", 1, 50, 21), priceLine("D", 1, 100, 2.3), map("lineType", "text", "shortDescription", "tekst")));
         JsonNode o = c.get("/service/offer", Map.of("a", "view", "offerId", id)).path("offer");
-        assertEquals(290.0, o.path("totalCalculatedPrice").asDouble(), 0.001);
-        assertEquals(346.1, o.path("totalCalculatedPriceInclVat").asDouble(), 0.001);
+        assertEquals(390.0, o.path("totalCalculatedPrice").asDouble(), 0.001);
+        assertEquals(448.4, o.path("totalCalculatedPriceInclVat").asDouble(), 0.001);
+        assertEquals(2.3, o.path("vatTotals").path("2.3").asDouble(), 0.001);
         assertEquals(3.6, o.path("vatTotals").path("9.0").asDouble(), 0.001);
         assertEquals(52.5, o.path("vatTotals").path("21.0").asDouble(), 0.001);
     }

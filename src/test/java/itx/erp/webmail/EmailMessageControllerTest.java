@@ -32,8 +32,10 @@ public class EmailMessageControllerTest {
 
     static final String PATH = "/service/emailMessage";
 
+    /** The message as the form sends it; its body makes the part larger than 1000 bytes. */
     static String data(String subject) throws Exception {
-        return TestServer.JSON.writeValueAsString(Map.of("subject", subject, "textContent", "<p>Beste klant, " + subject + "</p>",
+        return TestServer.JSON.writeValueAsString(Map.of("subject", subject, "textContent", "<p>Beste klant, " + subject + "</p>"
+                + "<p>Met vriendelijke groet.</p>".repeat(40),
                 "tos", List.of(Map.of("type", "to", "name", "Anna Jansen", "email", "anna@localhost"),
                         Map.of("type", "to", "name", "", "email", "bob@localhost"),
                         Map.of("type", "to", "name", "Leeg", "email", ""))));

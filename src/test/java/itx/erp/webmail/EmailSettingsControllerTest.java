@@ -59,13 +59,14 @@ public class EmailSettingsControllerTest {
         assertFalse(s.has("smtpPassword"));
         assertFalse(r.toString().contains("geheim-wachtwoord"));
 
-        r = c.post(PATH, Map.of("a", "testMail", "emailAddress", "ontvanger@localhost", "fromEmail", "kantoor@localhost",
+        r = c.post(PATH, Map.of("a", "testMail", "emailAddress", "ontvanger@localhost", "fromName", "Kantoor", "fromEmail", "kantoor@example.com",
                 "smtpHost", "localhost", "smtpPort", String.valueOf(port), "smtpTls", "0", "smtpUsername", ""));
         assertEquals(200, c.lastStatus, r.toString());
         assertTrue(smtp.waitForIncomingEmail(5000, 1));
         MimeMessage m = smtp.getReceivedMessages()[0];
         assertEquals("Test mail", m.getSubject());
         assertEquals("ontvanger@localhost", m.getAllRecipients()[0].toString());
+        assertEquals("Kantoor <kantoor@example.com>", m.getFrom()[0].toString());
     }
 
     /** A fresh container from beans.xml, as at the next start, over the same data dir. */

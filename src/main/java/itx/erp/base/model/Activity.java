@@ -208,7 +208,7 @@ public class Activity implements BaseStringMapObject {
 					}
 					
 					if(arpos1 != null && arpos2 != null) {
-						int p3 = arpos1.compareTo(arpos2);
+						int p3 = Integer.compare(Integer.parseInt(arpos1.replace(".", "")), Integer.parseInt(arpos2.replace(".", "")));
 						if(p3 != 0) {
 							return p3;
 						}

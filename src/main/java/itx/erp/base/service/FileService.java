@@ -109,7 +109,7 @@ public class FileService extends ErpServiceBase {
 		if (old == null) {
 			activity.setShortDescription("New file: " + dbFile.getOriginalFilename());
 			activity.setCode("file-new");
-			activity.addValue("refDescription", dbFile.getRefDescription(), (String)null);
+			activity.addValue("refDescription", (String)null, dbFile.getRefDescription());
 		} else {
 			activity.setShortDescription("Update file: " + dbFile.getOriginalFilename());
 			activity.setCode("file-update");

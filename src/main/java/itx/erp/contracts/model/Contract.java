@@ -1,5 +1,6 @@
 package itx.erp.contracts.model;
 
+import itx.erp.ErpObjectContainer;
 import itx.erp.base.model.DbFile;
 import itx.erp.base.model.UserPermission;
 import itx.erp.customer.model.Customer;
@@ -50,7 +51,19 @@ public class Contract implements BaseStringMapObject {
 	public Integer getContractTypeId() {return bsm.getPropertyInt("contract_type_id");}
 	public void setContractTypeId(Integer i) {bsm.setProperty("contract_type_id", i);}
 
-	public String getContractTypeName() {return bsm.getProperty("contract_type_name");}
+	/**
+	 * The joined contract_type_name, else the name of the contract type of contract_type_id.
+	 */
+	public String getContractTypeName() {
+		if (bsm.hasProperty("contract_type_name") || getContractTypeId() == null)
+			return bsm.getProperty("contract_type_name");
+		try {
+			ContractType t = ErpObjectContainer.getInstance().getContractService().readContractType(getContractTypeId());
+			return t == null ? null : t.getName();
+		} catch (Exception e) {
+			return null;
+		}
+	}
 
 	public Integer getCustomerId() {return bsm.getPropertyInt("customer_id");}
 	public void setCustomerId(Integer i) {bsm.setProperty("customer_id", i);}

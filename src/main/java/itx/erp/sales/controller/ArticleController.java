@@ -181,6 +181,7 @@ public class ArticleController extends BaseController {
 		
 		// Every parameter starting with "linked_ag_" links one article group. Values that don't
 		// parse to a number are skipped.
+		article.getArticleGroupIds().clear();
 		for(String param : req.getParameterNames()) {
 			if(!param.startsWith("linked_ag_"))
 				continue;

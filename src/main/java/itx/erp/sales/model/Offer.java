@@ -176,14 +176,14 @@ public class Offer implements BaseStringMapObject {
 	 */
 	public Map<Double, Double> getVatTotals() {
 
-		// Totals are grouped per VAT rate. The rate is scaled by 100 and truncated to an int so
+		// Totals are grouped per VAT rate. The rate is scaled by 100 and rounded to an int so
 		// equal rates share one key, e.g. 21.0 becomes 2100 and all lines at that rate add up in
 		// one entry.
 		Map<Integer, Double> ts = new HashMap<>();
 		for(int x = 0;x < getLines().size();x++) {
 
 			OfferLine ol = getLines().get(x);
-			Integer vatP = (int)(ol.getVatPercentage() * 100);
+			Integer vatP = (int) Math.round(ol.getVatPercentage() * 100);
 
 			if(!ts.containsKey(vatP)) {
 				ts.put(vatP, 0.0);

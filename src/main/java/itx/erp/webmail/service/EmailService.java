@@ -70,6 +70,8 @@ public class EmailService extends ErpServiceBase {
 	 */
 	public void sendMail(final EmailMessage e, EmailSettings settings) throws IOException, SQLException, JTBException, MessagingException {
 		e.setIncoming(false);
+		e.setFromEmail(settings.getFromEmail());
+		e.setFromName(settings.getFromName());
 		Integer emId = saveEmail(e);
 		
 		Properties props = new Properties();
