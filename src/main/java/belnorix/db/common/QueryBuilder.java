@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Builds a select on one table with joins, where conditions (each in parentheses, joined with
- * AND, values bound as parameters), a raw order by, offset and limit.
+ * AND), a raw order by, offset and limit; values, offset and limit are bound as parameters.
  */
 public class QueryBuilder {
 
@@ -93,15 +93,20 @@ public class QueryBuilder {
 		return sql.toString();
 	}
 
-	protected String sql() {
+	/**
+	 * The full select; limit and offset are added to the given parameters.
+	 */
+	protected String sql(List<Object> allParams) {
 		StringBuilder sql = new StringBuilder(baseSql());
 		if (rawOrderBy != null) {
 			sql.append(" order by ").append(rawOrderBy);
 		}
 		if (limit != null || offset != null) {
-			sql.append(" limit ").append(limit != null ? limit : -1);
+			sql.append(" limit ?");
+			allParams.add(limit != null ? limit : -1);
 			if (offset != null) {
-				sql.append(" offset ").append(offset);
+				sql.append(" offset ?");
+				allParams.add(offset);
 			}
 		}
 		return sql.toString();
@@ -115,6 +120,8 @@ public class QueryBuilder {
 	}
 
 	public ResultSet queryResultSet() throws SQLException {
-		return connection.queryResultSet(sql(), params.toArray());
+		List<Object> allParams = new ArrayList<>(params);
+		String sql = sql(allParams);
+		return connection.queryResultSet(sql, allParams.toArray());
 	}
 }

@@ -70,7 +70,7 @@ public class AuthUsersGroupsTest {
         assertTrue(sel.path("headers").has("name"));
         assertTrue(sel.path("records").toString().contains("\"user-" + uid + "\""));
 
-        JsonNode dup = c.post(USERS, Map.of("a", "save", "username", name, "group_id", List.of()));
+        JsonNode dup = c.post(USERS, Map.of("a", "save", "username", name + " ", "group_id", List.of()));
         assertTrue(dup.path("errors").has("username"), dup.toString());
 
         // the new user logs in with its password
@@ -95,10 +95,10 @@ public class AuthUsersGroupsTest {
         assertEquals(name + "-a", v.path("userGroup").path("groupName").asText());
         assertEquals(uid, v.path("users").path(0).path("userId").asInt());
 
-        JsonNode dup = c.post(GROUPS, Map.of("a", "save", "group_name", name + "-a"));
+        JsonNode dup = c.post(GROUPS, Map.of("a", "save", "group_name", name + "-a "));
         assertTrue(dup.path("errors").has("group_name"), dup.toString());
 
-        c.post(GROUPS, Map.of("a", "updateSort", "ids", g2 + "," + g1));
+        assertTrue(c.post(GROUPS, Map.of("a", "updateSort", "ids", g2 + "," + g1)).path("success").asBoolean());
         String list = c.get(GROUPS, Map.of("a", "index")).path("objects").toString();
         assertTrue(list.indexOf(name + "-b") < list.indexOf(name + "-a"), list);
     }

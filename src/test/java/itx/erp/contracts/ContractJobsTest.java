@@ -129,12 +129,13 @@ public class ContractJobsTest {
         assertEquals(3, r.path("rowCount").asInt());
         assertEquals(0, r.path("contracts").size());
 
+        admin.get("/service/contractEdit", m("a", "linkRelatedContract", "contractId", open, "refContractId", terminated));
         admin.get("/service/contractEdit", m("a", "linkRelatedContract", "contractId", open, "refContractId", active));
         r = admin.get("/service/contractList", m("a", "index", "q", tag, "excludeContractId", open));
         assertEquals(List.of(active, terminated), ids(r.path("contracts"), "contractId"));
-        assertEquals(List.of(active), ids(r.path("linkedContractIds"), null));
+        assertEquals(List.of(terminated, active), ids(r.path("linkedContractIds"), null));
         r = admin.get("/service/contractList", m("a", "index", "relatedContractId", open));
-        assertEquals(List.of(active), ids(r.path("contracts"), "contractId"));
+        assertEquals(List.of(terminated, active), ids(r.path("contracts"), "contractId"));
 
         assertTrue(ids(admin.get("/service/contractList", m("a", "recent")).path("contracts"), "contractId").contains(terminated));
     }
@@ -170,6 +171,8 @@ public class ContractJobsTest {
         r = admin.get("/service/contractEdit", m("a", "listFiles", "contractId", id));
         assertEquals(List.of(files[1], files[0]), ids(r.path("files"), "dbFileId"));
         admin.get("/service/contractEdit", m("a", "unlinkFile", "contractId", id, "dbFileId", files[1]));
+        assertEquals("document-unlinked", admin.get("/service/activity", m("refObject", "itx.erp.contracts.model.Contract",
+                "refId", id)).path("acts").path(0).path("code").asText());
         assertEquals(List.of(files[0]), ids(viewContract(admin, id).path("files"), "dbFileId"));
 
         admin.get("/service/contractEdit", m("a", "linkRelatedContract", "contractId", id, "refContractId", ref));

@@ -120,6 +120,7 @@ public class ContractRulesTest {
         assertEquals(List.of(done), search(admin, tag, "status_done", "1", "upcoming", "1"));
         assertEquals(List.of(due), search(admin, tag, "dashboardRequest", "1", "upcoming", "1", "status_done", "1"));
         assertTrue(search(admin, tag, "upcoming", "1").containsAll(List.of(due, later, done, off)));
+        assertEquals(2, search(admin, tag, "upcoming", "1", "pageSize", "2", "pageNo", "1").size());
 
         evId = admin.get("/service/contractTask", m("a", "view", "contractTaskId", due)).path("contractTask")
                 .path("events").get(0).path("contractTaskEventId").asInt();

@@ -34,7 +34,7 @@ public class EmailMessageControllerTest {
 
     /** The message as the form sends it; its body makes the part larger than 1000 bytes. */
     static String data(String subject) throws Exception {
-        return TestServer.JSON.writeValueAsString(Map.of("subject", subject, "textContent", "<p>Beste klant, " + subject + "</p>"
+        return TestServer.JSON.writeValueAsString(Map.of("subject", subject, "textContent", "<p>Beste klant Müller, " + subject + " € 2,10</p>"
                 + "<p>Met vriendelijke groet.</p>".repeat(40),
                 "tos", List.of(Map.of("type", "to", "name", "Anna Jansen", "email", "anna@localhost"),
                         Map.of("type", "to", "name", "", "email", "bob@localhost"),
@@ -90,7 +90,7 @@ public class EmailMessageControllerTest {
         MimeMultipart mp = new MimeMultipart(new ByteArrayDataSource(mail.getRawInputStream(), mail.getContentType()));
         assertEquals(2, mp.getCount());
         assertTrue(new String(mp.getBodyPart(0).getInputStream().readAllBytes(), StandardCharsets.UTF_8)
-                .contains("Beste klant, Offerte 18"));
+                .contains("Beste klant Müller, Offerte 18 € 2,10"));
         BodyPart attachment = mp.getBodyPart(1);
         assertEquals("bijlage.pdf", attachment.getFileName());
         assertArrayEquals(pdf, attachment.getInputStream().readAllBytes());

@@ -87,7 +87,7 @@ public class GroupsController extends BaseController {
 	}
 	
 
-	public void updateSortAction(WebRequest r) throws SQLException {
+	public void updateSortAction(WebRequest r) throws SQLException, IOException {
 		String ids = r.getKvl().getValue("ids");
 		if ( ids==null )
 			return;
@@ -101,6 +101,10 @@ public class GroupsController extends BaseController {
 			
 			groupService.updateSort(id, x);
 		}
+
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("success", true);
+		r.renderJson(result);
 	}
 
 	public void saveAction(WebRequest r) throws SQLException, ContainerException, IllegalAccessException,

@@ -100,7 +100,9 @@ public class FileService extends ErpServiceBase {
 			old = readFile(dbFile.getDbFileId());
 		}
 		Integer dbFileId = connection.save("base__db_file", "db_file_id", dbFile);
-		if (!log) return dbFileId;
+		if (!log) {
+			return dbFileId;
+		}
 		
 		Activity activity = new Activity();
 		activity.setRefObject(DbFile.class.getName());

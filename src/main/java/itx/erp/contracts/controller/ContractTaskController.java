@@ -68,13 +68,13 @@ public class ContractTaskController extends BaseController {
 	public void searchTasksAction(WebRequest req) throws StreamWriteException, DatabindException, IOException, SQLException, JTBException{
 		Map<String, Object> opts = new HashMap<String, Object>();
 		Integer pageNo = req.getParamInt("pageNo",0);
-		Integer start = appConfig.getLimit()*pageNo;
-		opts.put("start", start);
 		opts.put("pageSize", appConfig.getLimit());
 		Integer pageSize = req.getParamInt("pageSize");
 		if(pageSize!=null){
 			opts.put("pageSize", pageSize);
 		}
+		Integer start = (Integer) opts.get("pageSize")*pageNo;
+		opts.put("start", start);
 		opts.put("status_open", req.getParamBool("status_open"));
 		opts.put("status_inprogress", req.getParamBool("status_inprogress"));
 		opts.put("status_done", req.getParamBool("status_done"));

@@ -253,7 +253,7 @@ public class ContractService extends ErpServiceBase
 		{
 			qb.setRawOrderBy((String) opts.get("orderby"));
 		}
-		else
+		else if (qb.getRawOrderBy() == null)
 		{
 			qb.setRawOrderBy("lower(contract__contract.name)");
 		}
@@ -1324,7 +1324,7 @@ public class ContractService extends ErpServiceBase
 		a.setRefObject(Contract.class.getName());
 		a.setRefId(contractId);
 		a.setCustomerId(c.getCustomerId());
-		a.setCode("document-linked");
+		a.setCode("document-unlinked");
 		a.setShortDescription("Contract, document unlinked: " + c.getName() + ", " + df.getOriginalFilename());
 		a.addValue("dbFileId", null, df.getDbFileId());
 		a.addValue("originalFilename", null, df.getOriginalFilename());

@@ -6,9 +6,9 @@ import itx.erp.helper.ErpConfig;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import java.util.Map;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import belnorix.util.NumberUtil;
 

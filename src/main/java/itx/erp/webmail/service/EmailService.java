@@ -136,7 +136,7 @@ public class EmailService extends ErpServiceBase {
         BodyPart messageBodyPart = new MimeBodyPart();
 	        
         // The body is always sent as HTML, even though the field is named text_content.
-        messageBodyPart.setContent(e.getTextContent(), "text/html");
+        messageBodyPart.setContent(e.getTextContent(), "text/html; charset=UTF-8");
         multipart.addBodyPart(messageBodyPart);
          
         msg.setSentDate(new java.util.Date());

@@ -32,7 +32,7 @@ public class UserGroupValidator extends BaseValidator<UserGroup> {
 			}
 			// check for duplicate
 			try {
-				QueryResult<UserGroup> qr = groupService.searchGroups(MapUtil.createStringObjectMap("group_name", ((UserGroup)ug).getGroupName()));
+				QueryResult<UserGroup> qr = groupService.searchGroups(MapUtil.createStringObjectMap("group_name", groupName));
 				// A new group (no id) clashes with any row of that name. A saved group clashes
 				// only with rows carrying another id, so resaving under its own name passes.
 				for (UserGroup ug2 : qr.getObjects()) {

@@ -37,7 +37,7 @@ public class UserValidator extends BaseValidator<User> {
 			}
 			// check for duplicate
 			try {
-				QueryResult<User> qr = userService.searchUsers(MapUtil.createStringObjectMap("username", ((User)user).getUsername()));
+				QueryResult<User> qr = userService.searchUsers(MapUtil.createStringObjectMap("username", username));
 				// A new user (no id) clashes with any existing row of that name. A saved user
 				// clashes only with rows of another id, so saving a user unchanged is allowed.
 				for (User user2 : qr.getObjects()) {
