@@ -13,10 +13,6 @@ public class UrlBean {
 		this.ref = ref;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
 	public String getRef() {
 		return ref;
 	}

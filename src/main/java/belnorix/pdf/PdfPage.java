@@ -16,7 +16,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 /**
  * A PDF document of A4 pages written page by page. Coordinates are PDF points (1/72 inch) with
  * the origin at the bottom left: y counts upward from the bottom edge. Text is drawn with one of
- * the standard 14 fonts (default Helvetica 12); characters a font cannot show become '?'.
+ * the standard 14 fonts (default Helvetica 12).
  */
 public class PdfPage {
 
@@ -124,21 +124,8 @@ public class PdfPage {
 		}
 	}
 
-	/** Null becomes empty text; line breaks and tabs become spaces; unencodable characters '?'. */
-	protected String printable(String text) throws IOException {
-		if (text == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder(text.length());
-		text.codePoints().forEach(cp -> {
-			String c = Character.isWhitespace(cp) ? " " : new String(Character.toChars(cp));
-			try {
-				font.encode(c);
-				sb.append(c);
-			} catch (IllegalArgumentException | IOException e) {
-				sb.append('?');
-			}
-		});
-		return sb.toString();
+	/** Null becomes empty text. */
+	protected String printable(String text) {
+		return text == null ? "" : text;
 	}
 }

@@ -1,10 +1,9 @@
 package belnorix.service;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
+import belnorix.db.common.QueryResult;
 import belnorix.db.common.SqlConnection;
 import belnorix.exception.JTBException;
 import belnorix.model.BaseStringMapObject;
@@ -40,22 +39,11 @@ public class ServiceBase {
 
 	protected <T extends BaseStringMapObject> List<T> query(Class<T> cls, String sql, boolean first, Object... params)
 			throws SQLException, JTBException {
-		List<T> list = new ArrayList<>();
-		try (ResultSet rs = connection.queryResultSet(sql, params)) {
-			while (rs.next()) {
-				T o;
-				try {
-					o = cls.getDeclaredConstructor().newInstance();
-				} catch (ReflectiveOperationException e) {
-					throw new JTBException("Cannot create " + cls.getName(), e);
-				}
-				o.setBaseStringMap(SqlConnection.resultSet2StringMap(rs));
-				list.add(o);
-				if (first) {
-					break;
-				}
-			}
+		QueryResult<T> qr = new QueryResult<>();
+		if (first) {
+			qr.setPageSize(1);
 		}
-		return list;
+		qr.fill(cls, connection.queryResultSet(sql, params));
+		return qr.getObjects();
 	}
 }

@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import belnorix.util.BooleanUtil;
+
 /**
  * A plain INI file: "[section]" lines, then "key=value" lines; lines starting with ';' or '#' are
  * comments. Keys before any section belong to section "".
@@ -87,10 +89,9 @@ public class IniParser {
 		String v = get(section, key);
 		if (v == null)
 			return defaultValue;
-		v = v.trim().toLowerCase();
-		if (v.equals("1") || v.equals("true") || v.equals("yes") || v.equals("on"))
+		if (BooleanUtil.isTrue(v))
 			return true;
-		if (v.equals("0") || v.equals("false") || v.equals("no") || v.equals("off"))
+		if (BooleanUtil.isFalse(v))
 			return false;
 		return defaultValue;
 	}

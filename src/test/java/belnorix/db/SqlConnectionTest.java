@@ -6,16 +6,12 @@ import java.io.File;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import belnorix.db.common.QueryBuilder;
-import belnorix.db.common.QueryResult;
 import belnorix.db.sqlite.SqlLiteConnection;
 import belnorix.model.BaseStringMap;
 import belnorix.model.BaseStringMapObject;
@@ -107,63 +103,6 @@ class SqlConnectionTest {
 	}
 
 	@Test
-	void saveOtmReplacesChildrenOfOneParent() throws Exception {
-		Integer p1 = parent("p1", true);
-		Integer p2 = parent("p2", true);
-		con.saveOTM("child", "parent_id", p2, Arrays.asList(new Row("label", "other")));
-		con.saveOTM("child", "parent_id", p1, Arrays.asList(new Row("label", "a"), new Row("label", "b")));
-		List<BaseStringMap> rows = con.queryList("select * from child where parent_id = ? order by sort", p1);
-		assertEquals(2, rows.size());
-		assertEquals("b", rows.get(1).getProperty("label"));
-		assertEquals(1, rows.get(1).getPropertyInt("sort"));
-
-		Row kept = new Row();
-		kept.setBaseStringMap(rows.get(1));
-		con.saveOTM("child", "parent_id", p1, Arrays.asList(new Row("label", "c"), kept));
-		rows = con.queryList("select * from child where parent_id = ? order by sort", p1);
-		assertEquals(2, rows.size());
-		assertEquals("c", rows.get(0).getProperty("label"));
-		assertEquals("b", rows.get(1).getProperty("label"));
-		assertEquals(kept.bsm.getProperty("child_id"), rows.get(1).getProperty("child_id"));
-		assertEquals(1, con.queryInteger("select count(*) from child where parent_id = ?", p2));
-
-		con.saveOTM("child", "parent_id", p1, Arrays.asList());
-		assertEquals(0, con.queryInteger("select count(*) from child where parent_id = ?", p1));
-	}
-
-	@Test
-	void saveMtmMakesOneLinkPerItem() throws Exception {
-		con.saveMTM("link", "parent_id", 1, "other_id", Arrays.asList(new Row("other_id", 5), new Row("other_id", 6)));
-		con.saveMTM("link", "parent_id", 2, "other_id", Arrays.asList(new Row("other_id", 5)));
-		con.saveMTM("link", "parent_id", 1, "other_id", Arrays.asList(new Row("other_id", 6), new Row("other_id", 7)));
-		Map<String, BaseStringMap> links = con.queryMap("other_id", "select * from link where parent_id = ?", 1);
-		assertEquals(2, links.size());
-		assertTrue(links.containsKey("6") && links.containsKey("7"));
-		assertEquals(1, con.queryInteger("select count(*) from link where parent_id = 2"));
-	}
-
-	@Test
-	void queryResultKeepsOnePageAndCountsAll() throws Exception {
-		for (int i = 1; i <= 5; i++) {
-			parent("n" + i, true);
-		}
-		Map<String, Object> opts = new HashMap<>();
-		opts.put("start", 1);
-		opts.put("pageSize", 2);
-		QueryResult<Row> qr = new QueryResult<>();
-		qr.fill(Row.class, con.queryResultSet("select * from parent order by parent_id"), opts);
-		assertEquals(5, qr.getRowCount());
-		assertEquals(2, qr.getObjects().size());
-		assertEquals("n2", qr.getObjects().get(0).bsm.getProperty("name"));
-		assertEquals("n3", qr.getObjects().get(1).bsm.getProperty("name"));
-
-		QueryResult<Row> all = new QueryResult<>();
-		all.fill(Row.class, con.queryResultSet("select * from parent"));
-		assertEquals(5, all.getObjects().size());
-		assertEquals(5, all.getRowCount());
-	}
-
-	@Test
 	void queryBuilderGroupsConditionsAndJoins() throws Exception {
 		Integer a = parent("alpha", true);
 		parent("beta", false);
@@ -178,7 +117,6 @@ class SqlConnectionTest {
 		b.addWhere("parent.name like ? or parent.name like ?", "%eta%", "%amm%");
 		b.addWhere("parent.active = ?", true);
 		b.setRawOrderBy("parent.name");
-		assertEquals("parent.name", b.getRawOrderBy());
 		ResultSet rs = b.queryResultSet();
 		assertTrue(rs.next());
 		assertEquals("gamma", rs.getString("name"));

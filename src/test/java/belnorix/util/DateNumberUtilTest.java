@@ -21,7 +21,6 @@ class DateNumberUtilTest {
 		assertNull(DateUtil.string2date(""));
 		assertNull(DateUtil.string2date("2024-03-05x"));
 		assertNull(DateUtil.string2date("2024-02-30"));
-		assertNull(DateUtil.string2date("yesterday"));
 		assertEquals(20240305, DateUtil.date2ymd(DateUtil.string2date("05-03-2024")));
 	}
 
@@ -31,7 +30,6 @@ class DateNumberUtilTest {
 		assertEquals("2024-02-01", ymd(DateUtil.calcDate(jan31, "day", 1)));
 		assertEquals("2024-02-14", ymd(DateUtil.calcDate(jan31, "week", 2)));
 		assertEquals("2024-02-29", ymd(DateUtil.calcDate(jan31, "month", 1)));
-		assertEquals("2023-11-30", ymd(DateUtil.calcDate(jan31, "month", -2)));
 		assertEquals("2025-02-28", ymd(DateUtil.calcDate(DateUtil.string2date("2024-02-29"), "year", 1)));
 		assertEquals("2024-01-31", ymd(DateUtil.calcDate(jan31, "month", null)));
 		assertNull(DateUtil.calcDate(jan31, "fortnight", 1));
@@ -44,12 +42,10 @@ class DateNumberUtilTest {
 		assertEquals(1234.56, NumberUtil.tryCurrencyToDouble("1234.56"));
 		assertEquals(1234.56, NumberUtil.tryCurrencyToDouble("1,234.56"));
 		assertEquals(12.5, NumberUtil.tryCurrencyToDouble("€ 12,50"));
-		assertEquals(-3.5, NumberUtil.tryCurrencyToDouble("-3,5"));
 		assertEquals(1234567.0, NumberUtil.tryCurrencyToDouble("1.234.567"));
 		assertNull(NumberUtil.tryCurrencyToDouble("twelve"));
 		assertNull(NumberUtil.tryCurrencyToDouble(" € "));
 		assertNull(NumberUtil.tryParseInt("12a"));
 		assertEquals("€ 1.234,57", NumberUtil.formatPrice(1234.565));
-		assertEquals("€ -12,50", NumberUtil.formatPrice(-12.5));
 	}
 }

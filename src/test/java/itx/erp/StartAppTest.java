@@ -13,7 +13,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the started program has its data dir, settings.ini and data.db with every module's tables and default rows. */
+import itx.erp.helper.ErpConfig;
+
+/** Job 1: the started program has its data dir, writes settings.ini when missing, and has data.db with every module's tables and default rows. */
 public class StartAppTest {
 
     static String one(Connection db, String sql, String... params) throws Exception {
@@ -31,7 +33,16 @@ public class StartAppTest {
     void startCreatesDatabaseWithTablesAndDefaultsAndServes() throws Exception {
         TestServer.Client c = TestServer.admin();
         Path dir = TestServer.dataDir();
-        assertTrue(Files.readString(dir.resolve("settings.ini")).contains("[main]"));
+        // settings.ini as the program writes it when there is none (the test server writes its own first)
+        Path ini = dir.resolve("settings.ini");
+        String own = Files.readString(ini);
+        Files.delete(ini);
+        try {
+            new ErpConfig();
+            assertEquals("[main]\nserverPort=49365\nlocalOnly=1\ndesktopMode=1\nstartBrowser=1\n\n", Files.readString(ini));
+        } finally {
+            Files.writeString(ini, own);
+        }
         assertTrue(Files.isDirectory(dir.resolve("tmp")));
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("data.db"))) {
             for (String t : new String[] { "base__user", "base__setting", "base__web_session", "customer__customer",

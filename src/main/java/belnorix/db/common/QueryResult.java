@@ -30,10 +30,10 @@ public class QueryResult<T extends BaseStringMapObject> {
 	public void fill(Class<T> cls, ResultSet rs, Map<String, Object> opts) throws SQLException {
 		if (opts != null) {
 			if (opts.get("start") != null) {
-				start = toInteger(opts.get("start"));
+				start = (Integer) opts.get("start");
 			}
 			if (opts.get("pageSize") != null) {
-				pageSize = toInteger(opts.get("pageSize"));
+				pageSize = (Integer) opts.get("pageSize");
 			}
 		}
 		int first = start != null ? Math.max(start, 0) : 0;
@@ -58,17 +58,6 @@ public class QueryResult<T extends BaseStringMapObject> {
 			return cls.getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("Cannot create " + cls.getName(), e);
-		}
-	}
-
-	protected static Integer toInteger(Object o) {
-		if (o instanceof Number) {
-			return ((Number) o).intValue();
-		}
-		try {
-			return Integer.valueOf(o.toString().trim());
-		} catch (NumberFormatException e) {
-			return null;
 		}
 	}
 

@@ -1,15 +1,12 @@
 package belnorix.db.common;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -23,6 +20,8 @@ import java.util.Set;
 import belnorix.db.model.DatabaseModel;
 import belnorix.model.BaseStringMap;
 import belnorix.model.BaseStringMapObject;
+import belnorix.util.DateUtil;
+import belnorix.util.NumberUtil;
 
 /**
  * JDBC access for the services: every value is bound as a statement parameter. Dates are bound as
@@ -30,8 +29,6 @@ import belnorix.model.BaseStringMapObject;
  * Subclasses open the JDBC connection.
  */
 public abstract class SqlConnection {
-
-	protected static final String DATE_TIME_FORM = "yyyy-MM-dd HH:mm:ss";
 
 	protected Connection connection;
 
@@ -86,8 +83,8 @@ public abstract class SqlConnection {
 	}
 
 	/**
-	 * First column of the first row as Integer, Long, Double, String or Date; null when there is
-	 * no row or the value is NULL or does not convert.
+	 * First column of the first row as Integer, String or Date; null when there is no row or the
+	 * value is NULL or does not convert.
 	 */
 	@SuppressWarnings("unchecked")
 	public synchronized <T> T queryValue(String sql, Class<T> cls, Object... params) throws SQLException {
@@ -102,27 +99,11 @@ public abstract class SqlConnection {
 			if (cls == String.class) {
 				return (T) rs.getString(1);
 			}
-			if (cls == Integer.class || cls == Long.class || cls == Double.class) {
-				Number n;
-				if (v instanceof Number) {
-					n = (Number) v;
-				} else {
-					try {
-						n = new BigDecimal(v.toString().trim());
-					} catch (NumberFormatException e) {
-						return null;
-					}
-				}
-				if (cls == Integer.class) {
-					return (T) Integer.valueOf(n.intValue());
-				}
-				if (cls == Long.class) {
-					return (T) Long.valueOf(n.longValue());
-				}
-				return (T) Double.valueOf(n.doubleValue());
+			if (cls == Integer.class) {
+				return (T) (v instanceof Number ? Integer.valueOf(((Number) v).intValue()) : NumberUtil.tryParseInt(v.toString()));
 			}
 			if (cls == Date.class) {
-				return (T) parseDate(rs.getString(1));
+				return (T) DateUtil.string2date(rs.getString(1));
 			}
 			throw new SQLException("Unsupported value type: " + cls.getName());
 		}
@@ -253,8 +234,7 @@ public abstract class SqlConnection {
 
 	/**
 	 * Makes the link rows of one parent exactly one row per distinct item: an item is a
-	 * BaseStringMapObject or BaseStringMap carrying otherField, or the id itself. Items without an
-	 * id are skipped.
+	 * BaseStringMapObject carrying otherField, or the id itself. Items without an id are skipped.
 	 */
 	public synchronized void saveMTM(String linkTable, String fkField, Object fkValue, String otherField,
 			List<?> list) throws SQLException {
@@ -267,8 +247,6 @@ public abstract class SqlConnection {
 			Object other = item;
 			if (item instanceof BaseStringMapObject) {
 				other = ((BaseStringMapObject) item).getBaseStringMap().getProperty(otherField);
-			} else if (item instanceof BaseStringMap) {
-				other = ((BaseStringMap) item).getProperty(otherField);
 			}
 			if (other == null || other.toString().trim().isEmpty() || !done.add(other.toString().trim())) {
 				continue;
@@ -312,7 +290,7 @@ public abstract class SqlConnection {
 	}
 
 	protected static String now() {
-		return new SimpleDateFormat(DATE_TIME_FORM).format(new Date());
+		return DateUtil.datetime2string(new Date());
 	}
 
 	protected Integer insert(String table, BaseStringMap bsm, String skipField) throws SQLException {
@@ -439,20 +417,16 @@ public abstract class SqlConnection {
 	protected void bind(PreparedStatement ps, int index, Object v) throws SQLException {
 		if (v == null) {
 			ps.setObject(index, null);
-		} else if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
-			ps.setInt(index, ((Number) v).intValue());
+		} else if (v instanceof Integer) {
+			ps.setInt(index, (Integer) v);
 		} else if (v instanceof Long) {
 			ps.setLong(index, (Long) v);
-		} else if (v instanceof Double || v instanceof Float) {
-			ps.setDouble(index, ((Number) v).doubleValue());
-		} else if (v instanceof Number) {
-			ps.setString(index, v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString());
+		} else if (v instanceof Double) {
+			ps.setDouble(index, (Double) v);
 		} else if (v instanceof Boolean) {
 			ps.setInt(index, ((Boolean) v) ? 1 : 0);
 		} else if (v instanceof Date) {
-			ps.setString(index, new SimpleDateFormat(DATE_TIME_FORM).format((Date) v));
-		} else if (v instanceof byte[]) {
-			ps.setBytes(index, (byte[]) v);
+			ps.setString(index, DateUtil.datetime2string((Date) v));
 		} else if (v instanceof Collection || v instanceof Object[]) {
 			throw new SQLException("A list cannot be bound to one parameter (" + index + ")");
 		} else {
@@ -464,25 +438,5 @@ public abstract class SqlConnection {
 		try (ResultSet rs = ps.getGeneratedKeys()) {
 			return rs.next() ? rs.getInt(1) : null;
 		}
-	}
-
-	/**
-	 * Parses "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd"; null when neither fits.
-	 */
-	protected static Date parseDate(String s) {
-		if (s == null) {
-			return null;
-		}
-		s = s.trim();
-		for (String form : new String[] { DATE_TIME_FORM, "yyyy-MM-dd" }) {
-			SimpleDateFormat f = new SimpleDateFormat(form);
-			f.setLenient(false);
-			ParsePosition pos = new ParsePosition(0);
-			Date d = f.parse(s, pos);
-			if (d != null && pos.getIndex() == s.length()) {
-				return d;
-			}
-		}
-		return null;
 	}
 }

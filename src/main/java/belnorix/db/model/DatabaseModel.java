@@ -1,8 +1,5 @@
 package belnorix.db.model;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,71 +16,31 @@ public class DatabaseModel {
 
 	protected String schema;
 
-	public String getSchema() {
-		return schema;
-	}
-
 	public void setSchema(String schema) {
 		this.schema = schema;
 	}
 
 	/**
-	 * The statements of the schema file, read from the classpath or else from src/main/resources.
+	 * The statements of the schema file; blank statements are left out.
 	 */
 	public List<String> getStatements() throws IOException {
+		List<String> statements = new ArrayList<>();
 		if (schema == null) {
-			return new ArrayList<>();
+			return statements;
 		}
 		InputStream is = DbAppConfig.getResourceAsInput(schema);
 		if (is == null) {
-			File f = new File("src/main/resources" + (schema.startsWith("/") ? "" : "/") + schema);
-			if (!f.isFile()) {
-				throw new IOException("Schema not found: " + schema);
-			}
-			is = new FileInputStream(f);
+			throw new IOException("Schema not found: " + schema);
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String sql;
 		try (InputStream in = is) {
-			in.transferTo(out);
+			sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-		return split(out.toString(StandardCharsets.UTF_8));
-	}
-
-	/**
-	 * Splits at ";" outside quotes and "--" comments; blank statements are left out.
-	 */
-	protected static List<String> split(String sql) {
-		List<String> statements = new ArrayList<>();
-		StringBuilder cur = new StringBuilder();
-		char quote = 0;
-		for (int i = 0; i < sql.length(); i++) {
-			char c = sql.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '\'' || c == '"') {
-				quote = c;
-			} else if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
-				int end = sql.indexOf('\n', i);
-				i = end < 0 ? sql.length() : end;
-				cur.append('\n');
-				continue;
-			} else if (c == ';') {
-				add(statements, cur);
-				continue;
+		for (String s : sql.split(";")) {
+			if (!s.trim().isEmpty()) {
+				statements.add(s.trim());
 			}
-			cur.append(c);
 		}
-		add(statements, cur);
 		return statements;
-	}
-
-	private static void add(List<String> statements, StringBuilder cur) {
-		String s = cur.toString().trim();
-		if (!s.isEmpty()) {
-			statements.add(s);
-		}
-		cur.setLength(0);
 	}
 }

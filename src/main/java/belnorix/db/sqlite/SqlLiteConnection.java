@@ -12,10 +12,6 @@ public class SqlLiteConnection extends SqlConnection {
 
 	protected String path;
 
-	public String getPath() {
-		return path;
-	}
-
 	public void setPath(String path) {
 		this.path = path;
 	}

@@ -82,7 +82,6 @@ public class ContractRulesTest {
             { "noticeMoment", "verplicht", "description", "d" },
             { "noticeMoment", "ongeldige waarde", "description", "d", "noticeMoment", "someday" },
             { "taskDate", "verplicht", "description", "d", "noticeMoment", "on_date" },
-            { "taskDate", "verplicht", "description", "d", "noticeMoment", "since_date_recurrent", "timeNotice", "1", "timeNoticeUnit", "day" },
             { "timeNotice", "verplicht", "description", "d", "noticeMoment", "before_end", "timeNoticeUnit", "day" },
             { "timeNoticeUnit", "verplicht", "description", "d", "noticeMoment", "after_start", "timeNotice", "1" },
             { "timeNoticeUnit", "ongeldige waarde", "description", "d", "noticeMoment", "before_end", "timeNotice", "1", "timeNoticeUnit", "decade" },

@@ -21,10 +21,6 @@ public class ContractTaskExecuter implements Runnable {
 
 	protected ScheduledExecutorService scheduler;
 
-	public ContractService getContractService() {
-		return contractService;
-	}
-
 	public void setContractService(ContractService contractService) {
 		this.contractService = contractService;
 	}

@@ -43,20 +43,12 @@ public class Vat implements BaseStringMapObject {
 		return bsm.getPropertyBool("visible");
 	}
 
-	public void setVisible(Boolean b) {
-		bsm.setProperty("visible", b);
-	}
-
 	public Boolean isDefaultSelected() {
 		return bsm.getPropertyBool("default_selected");
 	}
 
 	public Boolean getDefaultSelected() {
 		return bsm.getPropertyBool("default_selected");
-	}
-
-	public void setDefaultSelected(Boolean b) {
-		bsm.setProperty("default_selected", b);
 	}
 
 	/**

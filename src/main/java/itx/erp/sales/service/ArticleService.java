@@ -51,7 +51,6 @@ public class ArticleService extends ErpServiceBase {
 		if (opts.get("pageSize") != null)
 			qr.setPageSize((Integer) opts.get("pageSize"));
 		qr.fill(Article.class, rs);
-		rs.close();
 		return qr;
 	}
 

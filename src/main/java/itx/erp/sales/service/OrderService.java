@@ -48,7 +48,6 @@ public class OrderService extends ErpServiceBase {
 		if (opts.get("pageSize") != null)
 			qr.setPageSize((Integer) opts.get("pageSize"));
 		qr.fill(Offer.class, rs);
-		rs.close();
 
 		for (Offer o : qr.getObjects()) {
 			if (o.getCustomerId() == null)

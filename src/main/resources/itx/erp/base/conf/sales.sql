@@ -137,36 +137,3 @@ create table if not exists sales__offer_line (
   edited text,
   created text
 );
-
-create table if not exists sales__order (
-  order_id integer primary key autoincrement,
-  customer_id integer,
-  order_date text,
-  order_status text,
-  ref_order_id integer,
-  credit_order integer,
-  tax_shift integer,
-  order_number integer,
-  subject text,
-  comment text,
-  internal_note text,
-  total_calculated_price real,
-  total_calculated_price_incl_vat real,
-  edited text,
-  created text
-);
-
-create table if not exists sales__order_line (
-  order_line_id integer primary key autoincrement,
-  order_id integer,
-  article_id integer,
-  slotplan_pricetype_id integer,
-  short_description text,
-  amount real,
-  price real,
-  vat_percentage real,
-  vat_amount real,
-  sort integer,
-  edited text,
-  created text
-);
