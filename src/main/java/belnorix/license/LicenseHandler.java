@@ -2,10 +2,10 @@ package belnorix.license;
 
 import java.io.IOException;
 import java.sql.SQLException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import belnorix.app.DbAppConfig;
+import belnorix.util.DateUtil;
 
 /**
  * The licence check. No licence code can be verified here, so every code is refused; the program
@@ -53,7 +53,7 @@ public class LicenseHandler {
 		long now = System.currentTimeMillis();
 		if (now >= end) {
 			userMessage = "The free usage period of " + FREE_USAGE_DAYS + " days ended on "
-					+ new SimpleDateFormat("dd-MM-yyyy").format(new Date(end)) + ".";
+					+ DateUtil.dateForm4.format(new Date(end)) + ".";
 			return false;
 		}
 

@@ -12,6 +12,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import belnorix.util.NumberUtil;
+
 /**
  * A JSON object (e.g. a request body) read by key. Scalars come back as text; nested objects and
  * lists of objects come back as KeyValueLists.
@@ -83,11 +85,7 @@ public class KeyValueList {
 			return null;
 		if (n.isNumber())
 			return n.isIntegralNumber() || n.asDouble() == Math.rint(n.asDouble()) ? n.asInt() : null;
-		try {
-			return Integer.valueOf(n.asText().trim());
-		} catch (NumberFormatException e) {
-			return null;
-		}
+		return NumberUtil.tryParseInt(n.asText());
 	}
 
 	public Double getValueDouble(String key) {
@@ -159,11 +157,9 @@ public class KeyValueList {
 	public List<Integer> getArrayListInt(String key) {
 		List<Integer> l = new ArrayList<Integer>();
 		for (String s : getArrayList(key)) {
-			try {
-				l.add(Integer.valueOf(s.trim()));
-			} catch (NumberFormatException e) {
-				// skip
-			}
+			Integer i = NumberUtil.tryParseInt(s);
+			if (i != null)
+				l.add(i);
 		}
 		return l;
 	}

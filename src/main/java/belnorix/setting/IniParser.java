@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import belnorix.util.BooleanUtil;
+import belnorix.util.NumberUtil;
 
 /**
  * A plain INI file: "[section]" lines, then "key=value" lines; lines starting with ';' or '#' are
@@ -72,14 +73,8 @@ public class IniParser {
 	}
 
 	public Integer getInt(String section, String key, Integer defaultValue) {
-		String v = get(section, key);
-		if (v == null)
-			return defaultValue;
-		try {
-			return Integer.valueOf(v.trim());
-		} catch (NumberFormatException e) {
-			return defaultValue;
-		}
+		Integer i = NumberUtil.tryParseInt(get(section, key));
+		return i != null ? i : defaultValue;
 	}
 
 	/**

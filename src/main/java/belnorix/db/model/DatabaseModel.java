@@ -2,11 +2,11 @@ package belnorix.db.model;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import belnorix.app.DbAppConfig;
+import belnorix.util.StringUtil;
 
 /**
  * The tables of one module: "schema" is the classpath path of a plain SQL file whose statements
@@ -34,7 +34,7 @@ public class DatabaseModel {
 		}
 		String sql;
 		try (InputStream in = is) {
-			sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			sql = StringUtil.inputStream2String(in);
 		}
 		for (String s : sql.split(";")) {
 			if (!s.trim().isEmpty()) {
