@@ -92,7 +92,7 @@ public class StartApp {
             }
             JOptionPane.showMessageDialog(null, "Error: " + cause.getMessage());
             ex.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
     }
 }

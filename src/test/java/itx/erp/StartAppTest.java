@@ -1,6 +1,7 @@
 package itx.erp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -50,6 +51,7 @@ public class StartAppTest {
                 assertEquals(t, one(db, "select name from sqlite_master where type='table' and name=?", t));
             }
             assertEquals("admin", one(db, "select user_type from base__user where username='admin'"));
+            assertNotEquals("admin123", one(db, "select password from base__user where username='admin'"));
             assertEquals("Standaard", one(db, "select name from contract__contract_type"));
             assertEquals("Standaard", one(db, "select name from sales__slotplan_pricetype"));
         }

@@ -122,8 +122,8 @@ public class WebRequest {
                     multiparts.put(p.getName(), v);
                 }
             }
-        } catch (IOException | ServletException e) {
-            e.printStackTrace();
+        } catch (ServletException e) {
+            throw new IOException(e);
         }
     }    
 

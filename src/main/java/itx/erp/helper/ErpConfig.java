@@ -14,6 +14,7 @@ import belnorix.app.DbAppConfig;
 import belnorix.db.model.DatabaseModel;
 import belnorix.model.BaseStringMap;
 import belnorix.setting.IniParser;
+import belnorix.util.CryptUtil;
 import belnorix.util.NumberUtil;
 import belnorix.util.StringUtil;
 
@@ -207,7 +208,7 @@ public class ErpConfig extends DbAppConfig {
     if (cnt == 0) {
       BaseStringMap bsm = new BaseStringMap();
       bsm.setProperty("username", "admin");
-      bsm.setProperty("password", "admin123");
+      bsm.setProperty("password", CryptUtil.hashPassword("admin123"));
       bsm.setProperty("user_type", "admin");
       connection.insertRecord("base__user", bsm);
     }

@@ -2,17 +2,22 @@ package itx.erp.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import itx.erp.ErpObjectContainer;
 import itx.erp.TestServer;
+import itx.erp.base.model.User;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import belnorix.db.common.SqlConnection;
+import belnorix.util.CryptUtil;
 
 /** Jobs 9-11: log in / log off / 401, users, groups; and the rules they rest on. */
 public class AuthUsersGroupsTest {
@@ -73,8 +78,22 @@ public class AuthUsersGroupsTest {
         JsonNode dup = c.post(USERS, Map.of("a", "save", "username", name + " ", "group_id", List.of()));
         assertTrue(dup.path("errors").has("username"), dup.toString());
 
-        // the new user logs in with its password
+        // the new user logs in with its password, not with the stored hash; a password stored
+        // before hashing, in clear text or as SHA-256, still logs in
         TestServer.login(name, "pw-" + name);
+        SqlConnection db = ErpObjectContainer.getInstance().getSqlConnection();
+        String stored = db.queryValue("select password from base__user where user_id = ?", String.class, uid);
+        assertFalse(new TestServer.Client().post("/service/auth", Map.of("a", "auth", "username", name, "password", stored))
+                .path("success").asBoolean());
+        for (String old : new String[] { "pw-" + name, CryptUtil.sha256("pw-" + name) }) {
+            db.query("update base__user set password = ? where user_id = ?", old, uid);
+            TestServer.login(name, "pw-" + name);
+        }
+        // the same password is hashed with a salt of its own each time
+        User u1 = new User(), u2 = new User();
+        u1.setPasswordHashed("pw-" + name);
+        u2.setPasswordHashed("pw-" + name);
+        assertNotEquals(u1.getPassword(), u2.getPassword());
 
         assertTrue(c.get(USERS, Map.of("a", "delete", "userId", uid)).path("success").asBoolean());
         JsonNode gone = c.get(USERS, Map.of("a", "view", "userId", uid));

@@ -79,7 +79,7 @@ public class AuthController extends BaseController {
 	
 	public void logoffAction(WebRequest req) throws SQLException, IOException {
 		WebSession ws = req.getWebSession();
-		if (req.getParamBool("allsessions") && ws.getUserId() != null ) {
+		if (req.getParamBool("allsessions") && ws != null && ws.getUserId() != null ) {
 			webSessionService.destroySessionsForUser(ws.getUserId());
 		} else {
 			webSessionService.destroySession(ws);

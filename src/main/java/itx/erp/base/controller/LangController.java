@@ -15,7 +15,7 @@ public class LangController extends BaseController {
 	@Override
 	public void handleRequest(WebRequest webRequest) throws Exception {
 		LangUtil lu = LangUtil.getInstance();
-		webRequest.getResponse().setContentType("application/json");
+		webRequest.getResponse().setContentType("text/javascript");
 		OutputStream os = new BufferedOutputStream(webRequest.getResponse().getOutputStream());
 		PrintWriter pw = new PrintWriter( os );
 		pw.println("function _(t) {");

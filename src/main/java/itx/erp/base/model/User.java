@@ -106,9 +106,9 @@ public class User implements BaseStringMapObject {
 		bsm.setProperty("activated", b ? 1 : 0);
 	}
 
-	// hash the plain-text password and store the hash in this User object
+	// hash the plain-text password with a random salt and store the hash in this User object
 	public void setPasswordHashed(String plainPassword) {
-		this.setPassword(CryptUtil.sha256(plainPassword));
+		this.setPassword(CryptUtil.hashPassword(plainPassword));
 	}
 	
 	// check login
@@ -123,12 +123,12 @@ public class User implements BaseStringMapObject {
 		if(userpw == null)
 			userpw = "";
 		
-		// compare in clear text first, just in case
-		if(password.equals(userpw))
+		// compare in clear text only with a password that was stored unhashed
+		if(!CryptUtil.isPasswordHash(userpw) && password.equals(userpw))
 			return true;
 		
 		// compare as encrypted
-		if(CryptUtil.sha256(password).equals(userpw))
+		if(CryptUtil.checkPassword(password, userpw))
 			return true;
 		
 		return false;
