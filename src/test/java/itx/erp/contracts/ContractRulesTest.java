@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import itx.erp.ErpObjectContainer;
 import itx.erp.TestServer;
 
 import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -127,6 +129,9 @@ public class ContractRulesTest {
         assertEquals(List.of(due), search(admin, tag, "dashboardRequest", "1"));
         assertEquals(List.of(), search(admin, tag, "status_open", "1"));
         assertEquals(List.of(due), search(admin, tag, "status_inprogress", "1"));
+        // the service takes one status flag without the others
+        Map<String, Object> opts = new HashMap<>(Map.of("status_inprogress", true, "q", tag));
+        assertEquals(1, ErpObjectContainer.getInstance().getContractService().searchTasks(opts).getObjects().size());
     }
 
     static List<Integer> search(TestServer.Client c, String q, Object... kv) throws Exception {

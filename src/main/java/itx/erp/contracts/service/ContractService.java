@@ -590,7 +590,7 @@ public class ContractService extends ErpServiceBase
 		{
 			String wstatus = "";
 
-			if ((Boolean) opts.get("status_open"))
+			if (MapUtil.boolValue(opts, "status_open"))
 			{
 				if (wstatus.length() > 0)
 				{
@@ -600,7 +600,7 @@ public class ContractService extends ErpServiceBase
 				statusSelected++;
 			}
 
-			if ((Boolean) opts.get("status_inprogress"))
+			if (MapUtil.boolValue(opts, "status_inprogress"))
 			{
 				if (wstatus.length() > 0)
 				{
@@ -610,7 +610,7 @@ public class ContractService extends ErpServiceBase
 				statusSelected++;
 			}
 
-			if ((Boolean) opts.get("status_done"))
+			if (MapUtil.boolValue(opts, "status_done"))
 			{
 				if (wstatus.length() > 0)
 				{
@@ -1223,6 +1223,7 @@ public class ContractService extends ErpServiceBase
 			Integer id = rs.getInt("ref_contract_id");
 			l.add(id);
 		}
+		rs.close();
 		return l;
 	}
 

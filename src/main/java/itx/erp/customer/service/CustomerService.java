@@ -6,6 +6,7 @@ import itx.erp.customer.model.Address;
 import itx.erp.customer.model.Customer;
 import itx.erp.customer.model.Email;
 import itx.erp.customer.model.Phone;
+import itx.erp.exception.ObjectNotFoundException;
 
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -149,6 +150,8 @@ public class CustomerService extends ErpServiceBase {
    */
   public void deleteCustomer(Integer customerId) throws SQLException, JTBException, IOException {
     Customer c = readCustomer(customerId);
+    if (c == null)
+      throw new ObjectNotFoundException("Customer not found");
     connection.query("delete from customer__address where customer_id = ?", c.getCustomerId());
     connection.query("delete from customer__phone where customer_id = ?", c.getCustomerId());
     connection.query("delete from customer__email where customer_id = ?", c.getCustomerId());
