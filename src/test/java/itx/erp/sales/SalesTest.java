@@ -340,6 +340,19 @@ public class SalesTest {
         assertTrue(text.contains("Btw 9% " + NumberUtil.formatPrice(22.5)), text);
         assertTrue(text.contains("Btw 21% " + NumberUtil.formatPrice(105.0)), text);
         assertTrue(text.contains("Totaal " + NumberUtil.formatPrice(877.5)), text);
+
+        // totals that do not fit under the last line go on a new page
+        List<Map<String, Object>> lines = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            lines.add(priceLine("Regel " + i, 1, 10, i % 2 == 0 ? 21 : 9));
+        }
+        id = saveOffer(c, customer(c, name), "Lang", lines);
+        try (PDDocument d = PDDocument.load(c.getRaw("/service/offer", Map.of("a", "print", "id", id)).body())) {
+            assertEquals(2, d.getNumberOfPages());
+            PDFTextStripper s = new PDFTextStripper();
+            s.setStartPage(2);
+            assertTrue(s.getText(d).contains("Totaal excl. btw"), s.getText(d));
+        }
     }
 
     static String pdfText(byte[] pdf) throws Exception {

@@ -67,6 +67,15 @@ public class EmailSettingsControllerTest {
         assertEquals("Test mail", m.getSubject());
         assertEquals("ontvanger@localhost", m.getAllRecipients()[0].toString());
         assertEquals("Kantoor <kantoor@example.com>", m.getFrom()[0].toString());
+
+        // a blank password in the test form takes the stored one of the same host and user
+        smtp.setUser("kantoor", "pw-smtp");
+        c.post(PATH, Map.of("a", "save", "smtpHost", "localhost", "smtpPort", String.valueOf(port), "smtpUsername", "kantoor",
+                "smtpPassword", "pw-smtp"));
+        r = c.post(PATH, Map.of("a", "testMail", "emailAddress", "ontvanger@localhost", "smtpHost", "localhost",
+                "smtpPort", String.valueOf(port), "smtpUsername", "kantoor", "smtpPassword", ""));
+        assertEquals(200, c.lastStatus, r.toString());
+        assertTrue(smtp.waitForIncomingEmail(5000, 2));
     }
 
     /** A fresh container from beans.xml, as at the next start, over the same data dir. */

@@ -188,10 +188,13 @@ public class OfferPdf {
             pdf.writeTextAlignRight(xtotal, ytop, 80f, NumberUtil.formatPrice(ol.getTotalInclVat()));
         }
 
-        if (ytop < 100) {
+        // The totals start 36 below the last row and take 18 more for each VAT rate and the total.
+        // When the lowest would come below 100, they go on a new page.
+        if (ytop - 18f * (3 + getOffer().getVatTotals().size()) < 100) {
             renderNextpageNotice();
             pdf.setFont("Helvetica", 12f);
-
+            pdf.addPage();
+            ytop = pdf.getPageHeight() - 100;
         }
 
         ytop = ytop - 18f;
@@ -217,7 +220,7 @@ public class OfferPdf {
 
     public void renderNextpageNotice() throws IOException {
         pdf.setFont("Helvetica-Oblique", 12f);
-        pdf.writeText(185f, 45f, "Factuur gaat verder op de volgende pagina");
+        pdf.writeText(185f, 45f, "Offerte gaat verder op de volgende pagina");
     }
 
     /**

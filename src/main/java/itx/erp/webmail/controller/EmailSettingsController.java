@@ -80,7 +80,7 @@ public class EmailSettingsController extends BaseController {
         s.setSmtpPort(req.getParamInt("smtpPort"));
         s.setSmtpTls(req.getParamBool("smtpTls"));
         s.setSmtpUsername(req.getParameter("smtpUsername"));
-        if (req.hasParameter("smtpPassword")) {
+        if (req.notEmpty("smtpPassword")) {
             s.setSmtpPassword(req.getParameter("smtpPassword"));
         } else if (Objects.equals(s.getSmtpHost(), emailSettings.getSmtpHost())
                 && Objects.equals(s.getSmtpUsername(), emailSettings.getSmtpUsername())) {
