@@ -123,12 +123,12 @@ public class FilesController extends BaseController {
 		String path = f.getDbFileId() + "-" + f.getOriginalFilename(); 
 		f.setPath(path);
 		String file = getObjectContainer().getFilesDir() + "/" + path;
-		InputStream is = p.getInputStream();
-
-		Integer s = FileUtil.inputStream2File(is, file);
+		Integer s;
+		try (InputStream is = p.getInputStream()) {
+			s = FileUtil.inputStream2File(is, file);
+		}
 
 		f.setSize(s);
-		is.close();
 		
 		fileService.saveFile(f, false);
 		

@@ -108,11 +108,13 @@ public class GroupsController extends BaseController {
 	}
 
 	public void saveAction(WebRequest r) throws SQLException, ContainerException, IllegalAccessException,
-			InvocationTargetException, IOException {
+			InvocationTargetException, IOException, ObjectNotFoundException {
 		Integer userGroupId = r.getParamInt("user_group_id");
 		UserGroup ug = new UserGroup();
 		if (userGroupId != null)
 			ug = groupService.readGroup(userGroupId);
+		if (ug == null)
+			throw new ObjectNotFoundException("Group not found");
 
 		UserGroupValidator v = new UserGroupValidator();
 		KeyValueListMapper m = new KeyValueListMapper(r.getKvl(), v, ug);

@@ -102,6 +102,8 @@ public class UsersController extends BaseController {
 		User u = new User();
 		if(userId != null) {
 			u = userService.readUser(userId);
+			if(u == null)
+				throw new ObjectNotFoundException("User not found");
 		}
 		
 		UserValidator v = new UserValidator();
@@ -149,6 +151,8 @@ public class UsersController extends BaseController {
 		Integer userId = req.getParamInt("userId");
 		
 		User u = userService.readUser(userId);
+		if(u == null)
+			throw new ObjectNotFoundException("User not found");
 		userService.deleteUser(u);
 		
 		Map<String,Object> result = new HashMap<>();

@@ -71,6 +71,7 @@ public class GroupService {
 		ResultSet rs = b.queryResultSet();
 		// Returns null when no group has this id.
 		if (!rs.next()) {
+			rs.close();
 			return null;
 		}
 		BaseStringMap bsm = SqlLiteConnection.resultSet2StringMap(rs);

@@ -3,6 +3,7 @@ package itx.erp.base.service;
 import itx.erp.base.model.User;
 import itx.erp.base.model.UserGroup;
 import itx.erp.helper.ErpConfig;
+import itx.erp.exception.ObjectNotFoundException;
 
 import java.io.IOException;
 import java.sql.ResultSet;
@@ -88,6 +89,7 @@ public class UserService extends ServiceBase {
 
         ResultSet rs = b.queryResultSet();
         if (!rs.next()) {
+            rs.close();
             return null;
         }
         BaseStringMap bsm = SqlConnection.resultSet2StringMap(rs);
@@ -126,10 +128,13 @@ public class UserService extends ServiceBase {
         return t.getObjects();
     }
 
-    public void deleteUser(User u) throws SQLException, InvalidStateException {
+    public void deleteUser(User u) throws SQLException, InvalidStateException, ObjectNotFoundException {
         // The user is read again, so the admin check uses the stored username rather than the
         // caller's copy.
         u = readUser(u.getUserId());
+        if (u == null) {
+            throw new ObjectNotFoundException("User not found");
+        }
         if ("admin".equals(u.getUsername())) {
             throw new InvalidStateException("Unable to delete admin");
         }

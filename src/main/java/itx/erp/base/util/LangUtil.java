@@ -197,7 +197,7 @@ public class LangUtil {
      * The first call builds and fills the table, and later calls return the same instance. Only
      * Dutch is loaded.
      */
-    public static LangUtil getInstance() {
+    public static synchronized LangUtil getInstance() {
         if (instance == null) {
             instance = new LangUtil();
             instance.initNl();
