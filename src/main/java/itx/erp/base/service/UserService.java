@@ -2,8 +2,8 @@ package itx.erp.base.service;
 
 import itx.erp.base.model.User;
 import itx.erp.base.model.UserGroup;
-import itx.erp.helper.ErpConfig;
 import itx.erp.exception.ObjectNotFoundException;
+import itx.erp.helper.ErpConfig;
 
 import java.io.IOException;
 import java.sql.ResultSet;

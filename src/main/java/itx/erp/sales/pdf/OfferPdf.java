@@ -190,7 +190,8 @@ public class OfferPdf {
 
         // The totals start 36 below the last row and take 18 more for each VAT rate and the total.
         // When the lowest would come below 100, they go on a new page.
-        if (ytop - 18f * (3 + getOffer().getVatTotals().size()) < 100) {
+        vatTotals = getOffer().getVatTotals();
+        if (ytop - 18f * (3 + vatTotals.size()) < 100) {
             renderNextpageNotice();
             pdf.setFont("Helvetica", 12f);
             pdf.addPage();
@@ -202,7 +203,6 @@ public class OfferPdf {
 
         pdf.writeTextAlignRight(266f, ytop, 300f, "Totaal excl. btw " + NumberUtil.formatPrice(getOffer().getTotalCalculatedPrice()));
 
-        vatTotals = getOffer().getVatTotals();
         // HashMap keys come in no fixed order, so the rates are not printed sorted.
         for (Double d : vatTotals.keySet()) {
             ytop = ytop - 18f;
