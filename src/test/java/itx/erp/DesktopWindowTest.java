@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import belnorix.setting.IniParser;
 
 /**
- * Job 1, desktop mode: the window shows the index page, keeps its size in the settings, and
+ * Desktop mode: the window shows the index page, keeps its size in the settings, and
  * closing it stops the server. Runs a second StartApp on its own port, so the shared test server
  * stays up. Needs a display (Xvfb in CI).
  */

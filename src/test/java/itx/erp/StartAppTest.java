@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import itx.erp.helper.ErpConfig;
 
-/** Job 1: the started program has its data dir, writes settings.ini when missing, and has data.db with every module's tables and default rows. */
+/** The started program has its data dir, writes settings.ini when missing, and has data.db with every module's tables and default rows. */
 public class StartAppTest {
 
     static String one(Connection db, String sql, String... params) throws Exception {

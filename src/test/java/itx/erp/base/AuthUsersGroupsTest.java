@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import belnorix.db.common.SqlConnection;
 import belnorix.util.CryptUtil;
 
-/** Jobs 9-11: log in / log off / 401, users, groups; and the rules they rest on. */
+/** Log in / log off / 401, users, groups; and the rules they rest on. */
 public class AuthUsersGroupsTest {
 
     static final String USERS = "/service/users";

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12-13: activity log, files. openFile uses stubs/bin/xdg-open, which must come first on PATH. */
+/** Activity log, files. openFile uses stubs/bin/xdg-open, which must come first on PATH. */
 public class FilesActivityTest {
 
     static final String FILES = "/service/files";

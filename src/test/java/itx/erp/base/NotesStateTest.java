@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14-15: notes, screen state. */
+/** Notes, screen state. */
 public class NotesStateTest {
 
     static final String NOTE = "/service/note";

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-8: index page, static files and 404, translations script, licence. */
+/** Index page, static files and 404, translations script, licence. */
 public class WebBaseTest {
 
     static String text(HttpResponse<byte[]> r) {

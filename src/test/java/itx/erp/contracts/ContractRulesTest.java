@@ -1,6 +1,6 @@
 package itx.erp.contracts;
 
-import static itx.erp.contracts.ContractJobsTest.*;
+import static itx.erp.contracts.ContractTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules under the contract jobs: renewal, notice moments, task checks and filters, permissions. */
+/** The contract rules: renewal, notice moments, task checks and filters, permissions. */
 public class ContractRulesTest {
 
     static final Object[] RENEW = { "timeNotice", "1", "timeNoticeUnit", "month", "renewPeriod", "1", "renewUnit", "year" };

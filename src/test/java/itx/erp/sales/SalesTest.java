@@ -27,7 +27,7 @@ import belnorix.model.BaseStringMap;
 import belnorix.util.NumberUtil;
 
 /**
- * Jobs 21-25 (sales settings, slot plans, planning, articles, offers) through the started server,
+ * Sales settings, slot plans, planning, articles and offers through the started server,
  * then the rules they rest on.
  */
 public class SalesTest {
@@ -88,7 +88,7 @@ public class SalesTest {
         return r.path("offerId").asInt();
     }
 
-    // ---- jobs
+    // ---- through the server
 
     @Test
     void salesSettingsAreSavedAndShown() throws Exception {

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Job 26: composing, loading, attachments and sending of e-mail messages. */
+/** Composing, loading, attachments and sending of e-mail messages. */
 public class EmailMessageControllerTest {
 
     @RegisterExtension

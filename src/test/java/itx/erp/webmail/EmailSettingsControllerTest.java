@@ -23,7 +23,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import belnorix.container.ObjectContainer;
 
-/** Job 27: e-mail settings (index, save, testMail) against a local SMTP server. */
+/** E-mail settings (index, save, testMail) against a local SMTP server. */
 public class EmailSettingsControllerTest {
 
     @RegisterExtension

@@ -22,8 +22,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16 (customers, with the change log) and jobs 3 and 4 (the two tools, run as programs). */
-public class CustomerJobsTest {
+/** Customers, with the change log, and the two tools run as programs. */
+public class CustomerTest {
 
     static Map<String, Object> customer(Object id, String name, String phone) {
         Map<String, Object> c = new java.util.HashMap<>(Map.of("customerName", name, "customerType", "business",

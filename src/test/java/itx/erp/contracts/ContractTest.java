@@ -16,8 +16,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 17-20: the task runner, contract list, edit, tasks and types through the server. */
-public class ContractJobsTest {
+/** The task runner, contract list, edit, tasks and types through the server. */
+public class ContractTest {
 
     static Map<String, Object> m(Object... kv) {
         Map<String, Object> r = new LinkedHashMap<>();
