@@ -234,7 +234,7 @@ public abstract  class DbAppConfig {
 	 */
 	public Boolean getPropertyBoolean(String key, Boolean defaultVal) throws SQLException
 	{
-		String value= (String)this.connection.queryValue("select value from setting where key = ?", String.class, key);
+		String value= this.connection.queryValue("select value from setting where key = ?", String.class, key);
 
 		if(value == null)
 		{
@@ -302,8 +302,7 @@ public abstract  class DbAppConfig {
 	}
 	
 	public Integer addGroup(String groupCode, String description, Integer sort) throws SQLException {
-		Integer id = this.connection.insertQuery("insert into group_setting (code, description, sort) values (?, ?, ?)", groupCode, description, sort);
-		return id;
+		return this.connection.insertQuery("insert into group_setting (code, description, sort) values (?, ?, ?)", groupCode, description, sort);
 	}
 	public void saveGroup(GroupSetting g, List<BaseStringMap> values ) throws IOException, SQLException {
 		BaseStringMap m = new BaseStringMap();
@@ -334,7 +333,7 @@ public abstract  class DbAppConfig {
 				
 				// Each value is matched on group id and key. A match is updated and anything else
 				// is inserted.
-				Integer gsId = (Integer) this.connection.queryValue("select id from group_setting_value where group_setting_id = ? and key = ?", Integer.class, g.getId(), key);
+				Integer gsId = this.connection.queryValue("select id from group_setting_value where group_setting_id = ? and key = ?", Integer.class, g.getId(), key);
 				
 				if(gsId == null) {
 					this.connection.insertRecord("group_setting_value", bsm);
@@ -388,8 +387,7 @@ public abstract  class DbAppConfig {
 	}
 	
 	public List<BaseStringMap> getGroupValues(Integer settingGroupId) throws SQLException{
-		List<BaseStringMap> list = this.connection.queryBsmList("select * from group_setting_value where group_setting_id = ?", settingGroupId);
-		return list;
+		return this.connection.queryBsmList("select * from group_setting_value where group_setting_id = ?", settingGroupId);
 	}
 	public static void main(String[] args) {
 	}

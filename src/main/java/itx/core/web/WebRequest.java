@@ -210,14 +210,12 @@ public class WebRequest {
 
     public Double getParamDouble(String paramName) {
         String p = getParameter(paramName);
-        Double d = NumberUtil.tryParseDouble(p);
-        return d;
+        return NumberUtil.tryParseDouble(p);
     }
 
     public Double getParamCurrencyAsDouble(String paramName) {
         String p = getParameter(paramName);
-        Double d = NumberUtil.tryCurrencyToDouble(p);
-        return d;
+        return NumberUtil.tryCurrencyToDouble(p);
     }
 
     public void renderJson(Object obj) throws StreamWriteException, DatabindException, IOException {

@@ -82,8 +82,7 @@ public class ErpConfig extends DbAppConfig {
   }
 
   public String getSetting(String settingCode) throws SQLException {
-    String s = (String) connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, settingCode);
-    return s;
+    return connection.queryValue("select text_value from base__setting where setting_code = ?", String.class, settingCode);
   }
 
   public void setSetting(String settingCode, Integer val) throws SQLException, IOException {
@@ -96,7 +95,7 @@ public class ErpConfig extends DbAppConfig {
    * second one being added.
    */
   public void setSetting(String settingCode, String val) throws SQLException, IOException {
-    Integer settingId = (Integer) connection.queryValue("select setting_id from base__setting where setting_code = ?", Integer.class, settingCode);
+    Integer settingId = connection.queryValue("select setting_id from base__setting where setting_code = ?", Integer.class, settingCode);
     BaseStringMap bsm = new BaseStringMap();
     if (settingId != null)
       bsm.setProperty("setting_id", settingId);
@@ -204,7 +203,7 @@ public class ErpConfig extends DbAppConfig {
     DatabaseModel dmBase = ErpObjectContainer.getInstance().getDmBase();
     connection.initModel(dmBase);
 
-    Integer cnt = (Integer) connection.queryValue("select count(*) from base__user", Integer.class);
+    Integer cnt = connection.queryValue("select count(*) from base__user", Integer.class);
     if (cnt == 0) {
       BaseStringMap bsm = new BaseStringMap();
       bsm.setProperty("username", "admin");
@@ -219,7 +218,7 @@ public class ErpConfig extends DbAppConfig {
     DatabaseModel dmContracts = ErpObjectContainer.getInstance().getDmContracts();
     connection.initModel(dmContracts);
 
-    cnt = (Integer) connection.queryValue("select count(*) from contract__contract_type", Integer.class);
+    cnt = connection.queryValue("select count(*) from contract__contract_type", Integer.class);
     if (cnt == 0) {
       BaseStringMap bsm = new BaseStringMap();
       bsm.setProperty("name", "Standaard");
@@ -230,7 +229,7 @@ public class ErpConfig extends DbAppConfig {
     DatabaseModel dmSales = ErpObjectContainer.getInstance().getDmSales();
     connection.initModel(dmSales);
 
-    cnt = (Integer) connection.queryValue("select count(*) from sales__slotplan_pricetype", Integer.class);
+    cnt = connection.queryValue("select count(*) from sales__slotplan_pricetype", Integer.class);
     if (cnt == 0) {
       BaseStringMap bsm = new BaseStringMap();
       bsm.setProperty("name", "Standaard");

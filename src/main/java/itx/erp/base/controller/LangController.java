@@ -21,7 +21,7 @@ public class LangController extends BaseController {
 		pw.println("function _(t) {");
 		pw.println("    let x = {};");
 		for ( String s : lu.getLang().keySet() ) {
-			pw.println("    x['" + s + "'] = '" + StringUtil.escapeJson((String) lu.getLang().get(s)) + "';");
+			pw.println("    x['" + s + "'] = '" + StringUtil.escapeJson(lu.getLang().get(s)) + "';");
 		}
 		pw.println("    if (x[t])");
 		pw.println("        return x[t];");

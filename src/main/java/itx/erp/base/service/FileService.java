@@ -25,8 +25,7 @@ public class FileService extends ErpServiceBase {
 	 * @throws JTBException 
 	 */
 	public DbFile readFile(Integer dbFileId) throws SQLException, JTBException {
-		DbFile dbFile = (DbFile)queryToObject(DbFile.class, "select * from base__db_file where db_file_id = ?", dbFileId);	
-		return dbFile;
+		return queryToObject(DbFile.class, "select * from base__db_file where db_file_id = ?", dbFileId);
 	}
 	
 	/**

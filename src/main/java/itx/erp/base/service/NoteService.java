@@ -20,8 +20,7 @@ public class NoteService extends ServiceBase {
 	 * @throws JTBException 
 	 */
 	public Note readNote(Integer noteId) throws SQLException, JTBException {
-		Note note = (Note)queryToObject(Note.class, "select * from base__note where note_id = ?", noteId);	
-		return note;
+		return queryToObject(Note.class, "select * from base__note where note_id = ?", noteId);
 	}
 	
 	/**
@@ -34,8 +33,7 @@ public class NoteService extends ServiceBase {
 	public List<Note> readByRef(String refObject, Integer refId) throws SQLException, JTBException {
 		// Only the listed columns are loaded, so ref fields and other columns stay unset. Notes
 		// are ordered by sort, then id.
-		List<Note> notes = queryToList(Note.class, "select note_id, short_note, important, edited, created from base__note where ref_object = ? and ref_id = ? order by sort, note_id", refObject, refId);
-		return notes;
+		return queryToList(Note.class, "select note_id, short_note, important, edited, created from base__note where ref_object = ? and ref_id = ? order by sort, note_id", refObject, refId);
 	}
 	
 	/**

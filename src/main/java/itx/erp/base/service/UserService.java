@@ -63,8 +63,7 @@ public class UserService extends ServiceBase {
         if (userId == null) {
             return null;
         }
-        String p = connection.queryValue("select password from base__user where user_id = ?", String.class, userId);
-        return p;
+        return connection.queryValue("select password from base__user where user_id = ?", String.class, userId);
     }
 
     /**
@@ -177,8 +176,7 @@ public class UserService extends ServiceBase {
     public List<User> readByGroup(Integer userGroupId) throws SQLException, JTBException {
         String sql = "select u.* from base__user u join base__user_group_link ugl on (u.user_id = ugl.user_id) where ugl.user_group_id = ? ";
 
-        List<User> l = queryToList(User.class, sql, userGroupId);
-        return l;
+        return queryToList(User.class, sql, userGroupId);
     }
 
     /**

@@ -32,8 +32,7 @@ public class WebSessionService extends ErpServiceBase {
         Integer webSessionId = NumberUtil.tryParseInt(tokens[0]);
         String webSessionCode = tokens[1];
 
-        WebSession s = queryToObject(WebSession.class, "select * from base__web_session where web_session_id = ? and session_code = ?", webSessionId, webSessionCode);
-        return s;
+        return queryToObject(WebSession.class, "select * from base__web_session where web_session_id = ? and session_code = ?", webSessionId, webSessionCode);
     }
 
     public void cleanupSessions(User user, Integer expiry) throws IOException, SQLException {

@@ -88,9 +88,8 @@ public class ContractService extends ErpServiceBase
 	// ----------------------------------------------------------------------------
 	public ContractType readContractType(Integer id) throws SQLException, JTBException
 	{
-		Object o = queryToObject(ContractType.class,
+		return queryToObject(ContractType.class,
 			"select * from contract__contract_type where contract_type_id = ?", id);
-		return (ContractType) o;
 	}
 
 	// ----------------------------------------------------------------------------
@@ -104,8 +103,7 @@ public class ContractService extends ErpServiceBase
 	// ----------------------------------------------------------------------------
 	public Integer saveContractType(ContractType ct) throws IOException, SQLException
 	{
-		Integer id = connection.save("contract__contract_type", "contract_type_id", ct);
-		return id;
+		return connection.save("contract__contract_type", "contract_type_id", ct);
 
 	}
 
@@ -306,17 +304,17 @@ public class ContractService extends ErpServiceBase
 			String sql = "select * from contract__contract_task_event where contract_task_id = ? "
 				+ "		and status <> 'done' group by contract_task_id having task_date = min(task_date)";
 
-			BaseStringMap bsm = (BaseStringMap) connection.queryBsm(sql,
+			BaseStringMap bsm = connection.queryBsm(sql,
 				contractTask.getContractTaskId());
 			if (bsm != null)
 			{
-				contractTask.setNextAlertDate((Date) bsm.getPropertyDate("task_date"));
+				contractTask.setNextAlertDate(bsm.getPropertyDate("task_date"));
 				contractTask.setNextStatus(bsm.getProperty("status"));
 			}
 			else
 			{
 				String sql2 = "select max(task_date) from contract__contract_task_event where contract_task_id = ? ";
-				Date d = (Date) connection.queryValue(sql2, Date.class,
+				Date d = connection.queryValue(sql2, Date.class,
 					contractTask.getContractTaskId());
 				contractTask.setNextAlertDate(d);
 				if (d == null)
@@ -367,14 +365,14 @@ public class ContractService extends ErpServiceBase
 
 	public ContractTask readTask(Integer contractTaskId) throws SQLException, JTBException
 	{
-		ContractTask ct = (ContractTask) queryToObject(ContractTask.class,
+		ContractTask ct = queryToObject(ContractTask.class,
 			"select * from contract__contract_task where contract_task_id = ?", contractTaskId);
 
-		List l = queryToList(ContractTaskEvent.class,
+		List<ContractTaskEvent> events = queryToList(ContractTaskEvent.class,
 			"select * from contract__contract_task_event where contract_task_id = ? "
 				+ "order by task_date asc",
 			ct.getContractTaskId());
-		ct.setEvents(l);
+		ct.setEvents(events);
 
 		return ct;
 	}
@@ -382,10 +380,9 @@ public class ContractService extends ErpServiceBase
 	public ContractTaskEvent readTaskEvent(Integer contractTaskEventId)
 		throws SQLException, JTBException
 	{
-		ContractTaskEvent e = (ContractTaskEvent) queryToObject(ContractTaskEvent.class,
+		return queryToObject(ContractTaskEvent.class,
 			"select * from contract__contract_task_event where contract_task_event_id = ?",
 			contractTaskEventId);
-		return e;
 	}
 
 	public ContractTask readTaskContractCustomer(Integer contractTaskId)
@@ -397,9 +394,7 @@ public class ContractService extends ErpServiceBase
 			+ "left join customer__customer customer on (customer.customer_id = contract.customer_id)\n"
 			+ "where ct.contract_task_id = ?\n";
 
-		ContractTask ct = (ContractTask) queryToObject(ContractTask.class, sql, contractTaskId);
-
-		return ct;
+		return queryToObject(ContractTask.class, sql, contractTaskId);
 	}
 
 	public Integer saveTask(ContractTask ct) throws IOException, SQLException, JTBException
@@ -412,7 +407,7 @@ public class ContractService extends ErpServiceBase
 			ct.getBaseStringMap());
 
 		// log activity
-		Contract c = (Contract) readContract(ct.getContractId());
+		Contract c = readContract(ct.getContractId());
 
 		Activity a = new Activity();
 		a.setRefObject(ContractTask.class.getName());
@@ -448,8 +443,8 @@ public class ContractService extends ErpServiceBase
 
 	public void deleteTask(Integer contractTaskId) throws IOException, SQLException, JTBException
 	{
-		ContractTask ct = (ContractTask) readTask(contractTaskId);
-		Contract c = (Contract) readContract(ct.getContractId());
+		ContractTask ct = readTask(contractTaskId);
+		Contract c = readContract(ct.getContractId());
 
 		Activity a = new Activity();
 		a.setRefObject(ContractTask.class.getName());
@@ -471,7 +466,7 @@ public class ContractService extends ErpServiceBase
 		throws SQLException, IOException, JTBException
 	{
 		ContractTaskEvent event = readTaskEvent(contractTaskEventId);
-		Contract contract = (Contract) readContract(event.getContractId());
+		Contract contract = readContract(event.getContractId());
 
 		if (note == null)
 			note = "";
@@ -726,11 +721,9 @@ public class ContractService extends ErpServiceBase
 		if (!contractTask.isActive())
 			return;
 
-		int ymdNow = DateUtil.ymdNow();
-
 		List<ContractTaskEvent> events = getTaskEvents(contractTask.getContractTaskId());
 
-		Contract c = (Contract) queryToObject(Contract.class,
+		Contract c = queryToObject(Contract.class,
 			"select * from contract__contract where contract_id = ?",
 			contractTask.getContractId());
 
@@ -777,7 +770,7 @@ public class ContractService extends ErpServiceBase
 
 		// no dupilcates alerts for same day.
 		String ymd = DateUtil.dateForm3.format(date);
-		Integer c = (Integer) connection.queryValue(
+		Integer c = connection.queryValue(
 			"select count(*) from contract__contract_task_event where contract_task_id = ? and date(task_date) = ?",
 			Integer.class, contractTask.getContractTaskId(), ymd);
 
@@ -791,7 +784,7 @@ public class ContractService extends ErpServiceBase
 			String sql = "select note from contract__contract_task_event "
 				+ "where contract_task_id = ? and status in ('open', 'inprogress') and trim(ifnull(note,'')) <> '' "
 				+ "order by task_date desc limit 1 ";
-			note = (String) connection.queryValue(sql, String.class,
+			note = connection.queryValue(sql, String.class,
 				contractTask.getContractTaskId());
 			if (note == null)
 				note = "";
@@ -816,11 +809,9 @@ public class ContractService extends ErpServiceBase
 	public List<ContractTaskEvent> getTaskEvents(Integer contractTaskId)
 		throws SQLException, JTBException
 	{
-		List<ContractTaskEvent> l = queryToList(ContractTaskEvent.class,
+		return queryToList(ContractTaskEvent.class,
 			"select *  from contract__contract_task_event where contract_task_id = ? order by task_date",
 			contractTaskId);
-
-		return l;
 	}
 
 	/**
@@ -949,7 +940,7 @@ public class ContractService extends ErpServiceBase
 	// ----------------------------------------------------------------------------
 	public Contract readContract(Integer contractId) throws SQLException, JTBException
 	{
-		Contract c = (Contract) queryToObject(Contract.class,
+		Contract c = queryToObject(Contract.class,
 			"select * from contract__contract where contract_id = ?", contractId);
 		if (c == null)
 			return null;
@@ -1150,13 +1141,13 @@ public class ContractService extends ErpServiceBase
 		throws SQLException, IOException, JTBException
 	{
 		// duplicates
-		Integer i = (Integer) this.connection.queryValue(
+		Integer i = this.connection.queryValue(
 			"select count(*) from contract__contract_related where contract_id = ? and ref_contract_id = ?",
 			Integer.class, contractId, refContractId);
 		if (i > 0)
 			return;
 
-		Integer s = (Integer) this.connection.queryValue(
+		Integer s = this.connection.queryValue(
 			"select max(sort) from contract__contract_related where contract_id = ?", Integer.class,
 			contractId);
 		if (s == null || s == 0)
@@ -1238,8 +1229,7 @@ public class ContractService extends ErpServiceBase
 			+ "where cr.contract_id = ?\n"
 			+ "order by cr.sort\n";
 
-		List<Contract> contracts = queryToList(Contract.class, sql, contractId);
-		return contracts;
+		return queryToList(Contract.class, sql, contractId);
 	}
 
 	// ----------------------------------------------------------------------------
@@ -1251,8 +1241,7 @@ public class ContractService extends ErpServiceBase
 			+ "where cf.contract_id=?\n"
 			+ "order by cf.sort\n";
 
-		List<DbFile> files = queryToList(DbFile.class, sql, contractId);
-		return files;
+		return queryToList(DbFile.class, sql, contractId);
 	}
 
 	// ----------------------------------------------------------------------------
@@ -1273,7 +1262,7 @@ public class ContractService extends ErpServiceBase
 	public void linkFile(Integer contractId, Integer dbFileId)
 		throws SQLException, IOException, JTBException
 	{
-		Integer count = (Integer) connection.queryValue(
+		Integer count = connection.queryValue(
 			"select count(*) from contract__contract_file where contract_id = ? and db_file_id = ?",
 			Integer.class,
 			contractId, dbFileId);
@@ -1281,7 +1270,7 @@ public class ContractService extends ErpServiceBase
 		if (count > 0)
 			return;
 
-		Integer sort = (Integer) connection.queryValue(
+		Integer sort = connection.queryValue(
 			"select max(sort) from contract__contract_file where contract_id = ?",
 			Integer.class, contractId);
 		if (sort == null)
@@ -1342,8 +1331,7 @@ public class ContractService extends ErpServiceBase
 			+ "left join base__user_group ug on (p.group_id = ug.user_group_id)\n"
 			+ "where p.ref_object = 'contract' and p.ref_id = ?\n";
 
-		List<UserPermission> cps = queryToList(UserPermission.class, sql, contractId);
-		return cps;
+		return queryToList(UserPermission.class, sql, contractId);
 	}
 
 	// ----------------------------------------------------------------------------

@@ -32,7 +32,7 @@ public class ContractTaskValidator extends BaseValidator<ContractTask> {
 				return new ValidatorResult(false, "verplicht");
 			}
 			try {
-				Integer c = (Integer) contractService.getConnection().queryValue(
+				Integer c = contractService.getConnection().queryValue(
 					"select count(*) from contract__contract where contract_id = ?", Integer.class, ct.getContractId());
 				if (c == null || c == 0) {
 					return new ValidatorResult(false, "onbekend contract");

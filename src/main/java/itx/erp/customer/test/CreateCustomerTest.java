@@ -19,7 +19,7 @@ public class CreateCustomerTest {
     oc.getAppConfig(); // its init creates the tables on a fresh data dir
     CustomerService cs = oc.getCustomerService();
 
-    Integer count = (Integer) cs.getConnection().queryValue("select count(*) from customer__customer", Integer.class);
+    Integer count = cs.getConnection().queryValue("select count(*) from customer__customer", Integer.class);
     for (int x = count; x < 1001; x++) {
 
       // A random number from 0 to 99999 is used for the name, street number and phone. Values can

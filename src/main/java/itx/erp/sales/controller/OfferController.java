@@ -183,9 +183,7 @@ public class OfferController extends BaseController {
 					ol.setPriceInclVat(v.addVat(ol.getPriceExclVat()));
 				} else {
 					ol.setPriceInclVat(l.getValueDouble("price"));
-					Double piv = ol.getPriceInclVat();
-					Double pev = v.subtractVat(piv);
-					ol.setPriceExclVat(pev);
+					ol.setPriceExclVat(v.subtractVat(ol.getPriceInclVat()));
 				}
 			}
 			// A line of unknown type is still added, holding only its type and sort.

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -153,8 +152,6 @@ public class OfferPdf {
         List<OfferLine> lines = getOffer().getLines();
         DecimalFormat df = new DecimalFormat("0.00");
 
-        Map<Double, Double> vatTotals = new HashMap();
-
         for (int x = 0; x < lines.size(); x++) {
             ytop = ytop - 18f;
 
@@ -174,7 +171,7 @@ public class OfferPdf {
                 ytop = ytop - 18f; // adjust ytop for lines
             }
 
-            OfferLine ol = lines.get(x % lines.size());
+            OfferLine ol = lines.get(x);
 
             pdf.writeText(30f, ytop, ol.getShortDescription());
             pdf.writeTextAlignRight(250f, ytop, 80f, df.format(ol.getAmount()));
@@ -190,7 +187,7 @@ public class OfferPdf {
 
         // The totals start 36 below the last row and take 18 more for each VAT rate and the total.
         // When the lowest would come below 100, they go on a new page.
-        vatTotals = getOffer().getVatTotals();
+        Map<Double, Double> vatTotals = getOffer().getVatTotals();
         if (ytop - 18f * (3 + vatTotals.size()) < 100) {
             renderNextpageNotice();
             pdf.setFont("Helvetica", 12f);
@@ -203,7 +200,7 @@ public class OfferPdf {
 
         pdf.writeTextAlignRight(266f, ytop, 300f, "Totaal excl. btw " + NumberUtil.formatPrice(getOffer().getTotalCalculatedPrice()));
 
-        // HashMap keys come in no fixed order, so the rates are not printed sorted.
+        // getVatTotals lists the rates lowest first.
         for (Double d : vatTotals.keySet()) {
             ytop = ytop - 18f;
 

@@ -80,7 +80,7 @@ public class OrderService extends ErpServiceBase {
 	 */
 	public Integer saveOffer(Offer o) throws IOException, SQLException, JTBException {
 		if (o.getOfferId() == null) {
-			Integer last = (Integer) connection.queryValue("select max(offer_number) from sales__offer", Integer.class);
+			Integer last = connection.queryValue("select max(offer_number) from sales__offer", Integer.class);
 			o.setOfferNumber(last == null ? 1 : last + 1);
 		}
 

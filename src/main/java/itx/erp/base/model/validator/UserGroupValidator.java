@@ -22,7 +22,7 @@ public class UserGroupValidator extends BaseValidator<UserGroup> {
 		// A null or whitespace-only name is rejected as "verplicht". A valid name is stored
 		// trimmed, and returning null means the check passed.
 		super.addValidator("group_name", (ug) -> { 
-			String groupName = ((UserGroup)ug).getGroupName();
+			String groupName = ug.getGroupName();
 			if (groupName == null) {
 				return new ValidatorResult(false, "verplicht");
 			}
@@ -36,17 +36,17 @@ public class UserGroupValidator extends BaseValidator<UserGroup> {
 				// A new group (no id) clashes with any row of that name. A saved group clashes
 				// only with rows carrying another id, so resaving under its own name passes.
 				for (UserGroup ug2 : qr.getObjects()) {
-					if (((UserGroup)ug).getUserGroupId() == null) {
+					if (ug.getUserGroupId() == null) {
 						return new ValidatorResult(false, "groepsnaam reeds in gebruik (1)");
 					}
-					if (!((UserGroup)ug).getUserGroupId().equals(ug2.getUserGroupId())) {
+					if (!ug.getUserGroupId().equals(ug2.getUserGroupId())) {
 						return new ValidatorResult(false, "groepsnaam reeds in gebruik (2)");
 					}
 				}
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
-			((UserGroup)ug).setGroupName(groupName);		
+			ug.setGroupName(groupName);		
 			return null;
 		});		
 		

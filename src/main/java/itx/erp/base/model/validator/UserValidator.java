@@ -27,7 +27,7 @@ public class UserValidator extends BaseValidator<User> {
 		// Same rules as for group names: required, trimmed when valid, and a null return means the
 		// check passed.
 		super.addValidator("username", (user) -> { 
-			String username = ((User)user).getUsername();
+			String username = user.getUsername();
 			if (username == null) {
 				return new ValidatorResult(false, "verplicht");
 			}
@@ -41,23 +41,23 @@ public class UserValidator extends BaseValidator<User> {
 				// A new user (no id) clashes with any existing row of that name. A saved user
 				// clashes only with rows of another id, so saving a user unchanged is allowed.
 				for (User user2 : qr.getObjects()) {
-					if (((User)user).getUserId() == null) {
+					if (user.getUserId() == null) {
 						return new ValidatorResult(false, "gebruikersnaam reeds in gebruik (1)");
 					}
-					if (!((User)user).getUserId().equals(user2.getUserId())) {
+					if (!user.getUserId().equals(user2.getUserId())) {
 						return new ValidatorResult(false, "gebruikersnaam reeds in gebruik (2)");
 					}
 				}
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
-			((User)user).setUsername(username);		
+			user.setUsername(username);		
 			return null;
 		});
 		
 		// Email is optional: null or blank passes, and the stored value is left as it was.
 		super.addValidator("email", (user) -> { 
-			String email = ((User)user).getEmail();
+			String email = user.getEmail();
 			if (email == null) {
 				return null;
 			}
@@ -70,7 +70,7 @@ public class UserValidator extends BaseValidator<User> {
 				return new ValidatorResult(false, "ongeldig adres");				
 			}			
 			
-			((User)user).setEmail(email);		
+			user.setEmail(email);		
 			return null;
 		});
 	}
