@@ -73,14 +73,14 @@ public class ErpObjectContainer extends ObjectContainer {
 
     public String getFilesDir() throws FileException {
         String d = getDataDir();
-        File ftmp = new File(d + "/files");
-        if (!ftmp.exists()) {
-            if (!ftmp.mkdir()) {
+        File ffiles = new File(d + "/files");
+        if (!ffiles.exists()) {
+            if (!ffiles.mkdir()) {
                 throw new FileException("Unable to create files-folder (" + d + File.separator + "files)");
             }
         }
         
-        return ftmp.getAbsolutePath();
+        return ffiles.getAbsolutePath();
         
     }    
 

@@ -39,13 +39,13 @@ public class BrowserStage extends Stage {
     // The window starts at the stored size, or 1000 x 700 when none is stored. Errors are ignored
     // so the window still opens.
     try {
-      ErpConfig ac1 = objectContainer.getAppConfig();
-      Integer w1 = ac1.getSettingInt("app_width", 1000);
-      Integer h1 = ac1.getSettingInt("app_height", 700);
-      if (w1 != null)
-        setWidth(w1);
-      if (h1 != null)
-        setHeight(h1);
+      ErpConfig appConfig = objectContainer.getAppConfig();
+      Integer width = appConfig.getSettingInt("app_width", 1000);
+      Integer height = appConfig.getSettingInt("app_height", 700);
+      if (width != null)
+        setWidth(width);
+      if (height != null)
+        setHeight(height);
     } catch (Exception ignored) {
     }
 

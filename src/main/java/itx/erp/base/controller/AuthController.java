@@ -62,11 +62,11 @@ public class AuthController extends BaseController {
 			result.put("message", "Ongeldige gebruikersnaam/wachtwoord");
 			result.put("success", false);
 		} else {
-			Boolean b = req.getParamBool("rememberme");
+			Boolean rememberMe = req.getParamBool("rememberme");
 
 			// Create a new session
 			WebSession ws = webSessionService.createSession(user,
-					b ? -1 : null);
+					rememberMe ? -1 : null);
 			
 			// set cookie
 			req.setCookie("jtbauth", ws.getCookieValue(), DateUtil.unixTimestamp().intValue() + ws.getExpiry().intValue());

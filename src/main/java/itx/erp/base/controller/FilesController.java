@@ -123,12 +123,12 @@ public class FilesController extends BaseController {
 		String path = f.getDbFileId() + "-" + f.getOriginalFilename(); 
 		f.setPath(path);
 		String file = getObjectContainer().getFilesDir() + "/" + path;
-		Integer s;
+		Integer size;
 		try (InputStream is = p.getInputStream()) {
-			s = FileUtil.inputStream2File(is, file);
+			size = FileUtil.inputStream2File(is, file);
 		}
 
-		f.setSize(s);
+		f.setSize(size);
 		
 		fileService.saveFile(f, false);
 		

@@ -31,11 +31,11 @@ public class StateController extends BaseController {
 	}
 	
 	public void saveAction(WebRequest req) throws SQLException, IOException {
-		String n = req.getParameter("name");
-		String k = req.getParameter("key");
-		String d = req.getParameter("data");
+		String name = req.getParameter("name");
+		String key = req.getParameter("key");
+		String data = req.getParameter("data");
 		
-		metaService.saveMeta(n, k, d);
+		metaService.saveMeta(name, key, data);
 		
 		Map<String,Object> result = new HashMap<>();
 		result.put("success", true);
@@ -44,10 +44,10 @@ public class StateController extends BaseController {
 	}
 	
 	public void loadAction(WebRequest req) throws IOException, SQLException {
-		String n = req.getParameter("name");
-		String k = req.getParameter("key");
+		String name = req.getParameter("name");
+		String key = req.getParameter("key");
 		
-		BaseStringMap bsm = metaService.loadMeta(n, k);
+		BaseStringMap bsm = metaService.loadMeta(name, key);
 		
 		Map<String,Object> result = new HashMap<>();
 		if(bsm != null) {

@@ -178,14 +178,14 @@ public class Activity implements BaseStringMapObject {
 		allKeys.sort(new Comparator<String>() {
 
 			@Override
-			public int compare(String arg0, String arg1) {
-				String v0 = arg0.replaceAll("\\.\\d+\\.", ".");
-				String v1 = arg1.replaceAll("\\.\\d+\\.", ".");
+			public int compare(String key0, String key1) {
+				String v0 = key0.replaceAll("\\.\\d+\\.", ".");
+				String v1 = key1.replaceAll("\\.\\d+\\.", ".");
 				
 				int p1 = ArrayUtil.positionString(v0, fields);
 				int p2 = ArrayUtil.positionString(v1, fields);
 				
-				// another check: if arg0/1 contains a . then compare part before
+				// another check: if key0/1 contains a . then compare part before
 				//   if v0.(first part) = v1.(first part) then compare by field-number
 				if(v0.indexOf('.') != -1 && v1.indexOf('.') != -1) {
 					String part0 = v0.substring(0, v0.indexOf('.'));
@@ -198,11 +198,11 @@ public class Activity implements BaseStringMapObject {
 					// same first part so now compare by field-number
 					String arpos1 = null;
 					String arpos2 = null;
-					Matcher matcher = p.matcher(arg0);
+					Matcher matcher = p.matcher(key0);
 					if(matcher.find()) {
 						arpos1 = matcher.group();
 					}
-					matcher = p.matcher(arg1);
+					matcher = p.matcher(key1);
 					if(matcher.find()) {
 						arpos2 = matcher.group();
 					}

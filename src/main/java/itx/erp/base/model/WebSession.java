@@ -52,16 +52,16 @@ public class WebSession implements BaseStringMapObject {
 		return bsm.getPropertyInt("expiry");
 	}
 	
-	public void setExpiry(Integer id) {
-		bsm.setProperty("expiry", id);
+	public void setExpiry(Integer expiry) {
+		bsm.setProperty("expiry", expiry);
 	}	
 	
 	public Integer getTimestamp() {
 		return bsm.getPropertyInt("timestamp");
 	}
 	
-	public void setTimestamp(Integer id) {
-		bsm.setProperty("timestamp", id);
+	public void setTimestamp(Integer timestamp) {
+		bsm.setProperty("timestamp", timestamp);
 	}
 	
 	

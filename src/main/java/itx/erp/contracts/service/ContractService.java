@@ -770,11 +770,11 @@ public class ContractService extends ErpServiceBase
 
 		// no dupilcates alerts for same day.
 		String ymd = DateUtil.dateForm3.format(date);
-		Integer c = connection.queryValue(
+		Integer count = connection.queryValue(
 			"select count(*) from contract__contract_task_event where contract_task_id = ? and date(task_date) = ?",
 			Integer.class, contractTask.getContractTaskId(), ymd);
 
-		if (c > 0)
+		if (count > 0)
 			return null;
 
 		// note: copy most recently made note from open/active earlier task
@@ -1141,25 +1141,25 @@ public class ContractService extends ErpServiceBase
 		throws SQLException, IOException, JTBException
 	{
 		// duplicates
-		Integer i = this.connection.queryValue(
+		Integer count = this.connection.queryValue(
 			"select count(*) from contract__contract_related where contract_id = ? and ref_contract_id = ?",
 			Integer.class, contractId, refContractId);
-		if (i > 0)
+		if (count > 0)
 			return;
 
-		Integer s = this.connection.queryValue(
+		Integer sort = this.connection.queryValue(
 			"select max(sort) from contract__contract_related where contract_id = ?", Integer.class,
 			contractId);
-		if (s == null || s == 0)
-			s = 1;
+		if (sort == null || sort == 0)
+			sort = 1;
 		else
-			s++;
+			sort++;
 
 		// insert
 		ContractRelated cr = new ContractRelated();
 		cr.setContractId(contractId);
 		cr.setRefContractId(refContractId);
-		cr.setSort(s);
+		cr.setSort(sort);
 
 		this.connection.save("contract__contract_related", "contract_related_id", cr);
 

@@ -32,9 +32,9 @@ public class ContractTaskValidator extends BaseValidator<ContractTask> {
 				return new ValidatorResult(false, "verplicht");
 			}
 			try {
-				Integer c = contractService.getConnection().queryValue(
+				Integer count = contractService.getConnection().queryValue(
 					"select count(*) from contract__contract where contract_id = ?", Integer.class, ct.getContractId());
-				if (c == null || c == 0) {
+				if (count == null || count == 0) {
 					return new ValidatorResult(false, "onbekend contract");
 				}
 			} catch (Exception ex) {

@@ -179,25 +179,25 @@ public class Offer implements BaseStringMapObject {
 		// Totals are grouped per VAT rate. The rate is scaled by 100 and rounded to an int so
 		// equal rates share one key, e.g. 21.0 becomes 2100 and all lines at that rate add up in
 		// one entry.
-		Map<Integer, Double> ts = new HashMap<>();
+		Map<Integer, Double> totals = new HashMap<>();
 		for(int x = 0;x < getLines().size();x++) {
 
 			OfferLine ol = getLines().get(x);
 			Integer vatP = (int) Math.round(ol.getVatPercentage() * 100);
 
-			if(!ts.containsKey(vatP)) {
-				ts.put(vatP, 0.0);
+			if(!totals.containsKey(vatP)) {
+				totals.put(vatP, 0.0);
 			}
 
-			Double t = ts.get(vatP);
+			Double total = totals.get(vatP);
 			// Adds the VAT per item times the quantity, e.g. 21.0 VAT on 3 items adds 63.0.
-			t += ol.getVatAmountSingleItem() * ol.getAmount();
-			ts.put(vatP, t);
+			total += ol.getVatAmountSingleItem() * ol.getAmount();
+			totals.put(vatP, total);
 
 		}
 
 		//Construct a list of keys so we can sort the vat amounts in a map
-		List<Integer> keys = new ArrayList<>(ts.keySet());
+		List<Integer> keys = new ArrayList<>(totals.keySet());
 
 		// Sorted ascending so the linked map below lists the lowest rate first.
 		keys.sort(new Comparator<Integer>() {
@@ -212,9 +212,9 @@ public class Offer implements BaseStringMapObject {
 		Map<Double, Double> result = new LinkedHashMap<>();
 		for(Integer k : keys) {
 			// The key is scaled back, e.g. 2100 gives 21.0; digits beyond two decimals were
-			// already dropped above.
+			// already rounded away above.
 			Double vp = k / 100.0d;
-			result.put(vp, ts.get(k));
+			result.put(vp, totals.get(k));
 		}
 
 		return result;

@@ -102,7 +102,7 @@ public class EmailMessageController extends BaseController {
         Integer fid = req.getParamInt("id");
         EmailFile emailFile = emailService.readFile(fid);
 
-        File path = new File(getObjectContainer().getDataDir() + "/" + emailFile.getPath());
+        File file = new File(getObjectContainer().getDataDir() + "/" + emailFile.getPath());
 
         HttpServletResponse response = req.getResponse();
         System.out.println("filename: "+emailFile.getFilename());
@@ -111,7 +111,7 @@ public class EmailMessageController extends BaseController {
         response.setHeader("Content-Disposition", "attachment; filename=\"" + emailFile.getFilename() + "\"");
 
         OutputStream os = req.getResponse().getOutputStream();
-        FileUtil.file2outputstream(path, os);
+        FileUtil.file2outputstream(file, os);
         os.close();
     }
 

@@ -21,7 +21,7 @@ import belnorix.model.BaseStringMapObject;
 @JsonIgnoreProperties({"toAddresses"})
 public class EmailMessage implements BaseStringMapObject {
 	// Only the fields held here, under their snake_case column keys, are saved with the message
-	// row. The tos, files and customerName lists sit outside it.
+	// row. The tos and files lists and customerName sit outside it.
 	protected BaseStringMap bsm;
 	
 	protected List<EmailTo> tos = new ArrayList<EmailTo>();
