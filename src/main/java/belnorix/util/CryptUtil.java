@@ -33,13 +33,7 @@ public class CryptUtil {
 
 	protected static String sha256(byte[] data) {
 		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] digest = md.digest(data);
-			StringBuilder sb = new StringBuilder(digest.length * 2);
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
